@@ -1,0 +1,4 @@
+package pl.renvivo.android;
+
+public final class R {
+}

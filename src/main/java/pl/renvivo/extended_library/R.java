@@ -1,0 +1,4 @@
+package pl.renvivo.extended_library;
+
+public final class R {
+}
