@@ -282,6 +282,48 @@ public class Common {
 		return String.format("%1$04d-%2$02d-%3$02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE));
 	}
 
+	/**
+	 * @return początek dnia daty date
+	 */
+	public static Date roundDate(final Date date) {
+		final Calendar c = Calendar.getInstance();
+		c.setTime(date);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTime();
+	}
+
+	/**
+	 * @return data jako dd.MM.yyyy
+	 */
+	public static String getStringDayMonthYearFromDate(final Date date) {
+		return new SimpleDateFormat("dd.MM.yyyy").format(date);
+	}
+
+	/**
+	 * Pierwszy dzień wiersza week miesiąca month (1-12), liczony jak w CalendarMake
+	 */
+	public static Date getDateFromCalendarMake(final int year, final int month, final int week) {
+		final Calendar c = Calendar.getInstance(Locale.GERMAN);
+		c.set(year, month - 1, 1, 0, 0, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		c.setTime(c.getTime());
+		c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+		c.add(Calendar.DAY_OF_MONTH, 7 * week);
+		return c.getTime();
+	}
+
+	/**
+	 * @param date data z API
+	 * @return numer dnia i nazwa miesiąca, np. "5 May"
+	 */
+	public static String getMonthAndDayFromDateSevenDays(final Context context, final String date) {
+		return getDayFromDate(date) + " "
+				+ context.getResources().getStringArray(R.array.months)[getMonthFromDate(date)];
+	}
+
 	public static Date getDateFromString(String date) {
 		Date d = null;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");

@@ -151,7 +151,7 @@ public class MWDDataTable extends MWDSelfRefreshTable {
 		// date holds seconds as text, and appending "000" makes milliseconds, e.g. "1500000000"
 		// becomes 1500000000000. Non-digits throw NumberFormatException.
 		long timeStamp = Long.parseLong(date + "000");
-		return Common.getDateStringForApi(Common.roundDate(new Date(timeStamp)));
+		return Common.getApiStringFromDate(Common.roundDate(new Date(timeStamp)));
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public class MWDDataTable extends MWDSelfRefreshTable {
 	 */
 	@Override
 	public DatabaseRow translateJSONToDBRow(DatabaseRow row, JSONObject jo, DatabaseTable table) throws JSONException {
-		DatabaseColumn[] columns = table.getColumns();
+		DatabaseColumn[] columns = table.getColumns().toArray(new DatabaseColumn[0]);
 		
 		for(DatabaseColumn col : columns)
 		{
