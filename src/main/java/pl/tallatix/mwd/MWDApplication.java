@@ -260,8 +260,8 @@ public class MWDApplication extends Application {
         return prefs.getLong(CLEAR_START_DATE, 0);
     }
 
-    public static void setClearAutoData(Context context, int interval, int clearAll, int clearLast,
-                                        int clearBefore, boolean clearFavourites) {
+    public static void setClearAutoData(Context context, int interval, int clearAll, int clearBefore,
+                                        int clearLast, boolean clearFavourites) {
         getPrefIfNeeded(context);
         setIntAndTimeStampForAutoClear(context, interval);
         setIntToPrefs(context, CLEAR_ALL, clearAll);

@@ -98,9 +98,8 @@ public class UsefulOperations {
             md.update(textToConvert.getBytes());
             byte[] resultByte = md.digest();
             BigInteger bigInt = new BigInteger(1,resultByte);
-            // Leading zero bytes are lost here, so the hex string can be shorter than 32
-            // characters. getBytes uses the platform default charset.
-            digest = bigInt.toString(16);
+            // getBytes uses the platform default charset.
+            digest = String.format("%032x", bigInt);
 
         }catch(Exception e){
             e.printStackTrace();

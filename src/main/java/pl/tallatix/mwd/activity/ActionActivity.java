@@ -172,7 +172,16 @@ public class ActionActivity extends PrimaryActivity {
 					}
 				}
 			}
+		} else {
+			// Playback that ended, or moved to the Day screen, while this screen was away.
+			playbackEnded();
 		}
+	}
+
+	private void playbackEnded() {
+		if (lastSelected != null) lastSelected.setSelected(false);
+		currentPlayingView = -1;
+		playerIsPlaying = false;
 	}
 
 	public void setLayout() {
@@ -514,6 +523,8 @@ public class ActionActivity extends PrimaryActivity {
 					}
 
 				}
+				// A step played to its end is no longer the playing one, so its play button starts it again.
+				if (intent.hasExtra("audio_stop")) playbackEnded();
 			}
 		};
 

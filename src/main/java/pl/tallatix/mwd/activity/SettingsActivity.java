@@ -1,5 +1,6 @@
 package pl.tallatix.mwd.activity;
 
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -545,7 +546,7 @@ public class SettingsActivity extends PrimaryActivity {
 
     private void prayDownloadNotificationCheckAction(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            int numberOfDays = convertStringToIntFromEdit(5, dayCountEt);
+            int numberOfDays = convertStringToIntFromEdit(5, prayNotificationBeforeEndEt);
             enableCheckBoxGroup(buttonView);
             MWDApplication.setDownloadNotificationDayCount(this, numberOfDays);
 
@@ -561,10 +562,7 @@ public class SettingsActivity extends PrimaryActivity {
      */
     private void prayNotificationCheckAction(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            String tomorrowDate = Common.getApiStringFromDate(timeNotification.getDateForYMDHM());
-            tomorrowDate = Common.getDateForPosition(tomorrowDate, 1);
-
-            Date dateToAlarm = Common.getDateFromApiString(tomorrowDate);
+            Date dateToAlarm = new Date(timeNotification.getDateForYMDHM().getTime() + AlarmManager.INTERVAL_DAY);
 
             alarmEveryDay.SetAlarm(this, dateToAlarm);
             MWDApplication.setValuesPrayerNotification(this, timeNotification.getDateForYMDHM().getTime());
@@ -580,13 +578,10 @@ public class SettingsActivity extends PrimaryActivity {
 
     private void prayDayNotificationCheckedAction(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            String tomorrowDate = Common.getApiStringFromDate(timeNotification.getDateForYMDHM());
-            tomorrowDate = Common.getDateForPosition(tomorrowDate, 1);
-
-            Date dateToAlarm = Common.getDateFromApiString(tomorrowDate);
+            Date dateToAlarm = timeDayNotification.getDateForYMDHM();
 
             alarmForDate.SetAlarm(this, dateToAlarm);
-            MWDApplication.setValuesPrayerDayNotification(this, timeNotification.getDateForYMDHM().getTime());
+            MWDApplication.setValuesPrayerDayNotification(this, timeDayNotification.getDateForYMDHM().getTime());
 
             enableCheckBoxGroup(buttonView);
         } else {
@@ -769,6 +764,7 @@ public class SettingsActivity extends PrimaryActivity {
         // prayDownloadNotificationCheckAction.
         if (MWDApplication.getDownloadNotificationDayCount(this) != 0) {
             wifiBeforeDays = MWDApplication.getDownloadNotificationDayCount(this);
+            prayNotificationBeforeEndEt.setText(wifiBeforeDays + "");
             CheckBox prayNotificationBeforeEndOfFilesCb = (CheckBox) findViewById(R.id.pray_notification_before_end_of_file);
             prayNotificationBeforeEndOfFilesCb.setChecked(true);
             enableCheckBoxGroup(prayNotificationBeforeEndOfFilesCb);

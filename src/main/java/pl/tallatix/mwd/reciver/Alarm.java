@@ -16,6 +16,7 @@ import java.util.Date;
 
 import pl.tallatix.mwd.R;
 import pl.tallatix.mwd.activity.DayActivity;
+import pl.tallatix.mwd.util.NotificationUtil;
 
 /**
  * Schedules, cancels and handles both alarm kinds. The boolean extra under key tells onReceive
@@ -88,7 +89,7 @@ public class Alarm extends BroadcastReceiver {
         // This also switches this instance's request code and flag to the kind just received.
         this.setNotificationType(forPrayer);
         mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(context);
+        mBuilder = new NotificationCompat.Builder(context, NotificationUtil.CHANNEL_ID);
         mBuilder.setAutoCancel(true);
         mBuilder.setSmallIcon(R.drawable.ic_launcher);
         mBuilder.setContentTitle(context.getResources().getString(R.string.notifications));
@@ -101,9 +102,9 @@ public class Alarm extends BroadcastReceiver {
         mBuilder.setContentIntent(contIntent);
         // Separate ids let both notifications show at once instead of one replacing the other.
         if (forPrayer) {
-            mNotifyManager.notify(ALARM_NOTIFICATION_ID, mBuilder.getNotification());
+            NotificationUtil.notifyNotification(context, ALARM_NOTIFICATION_ID, mBuilder);
         } else {
-            mNotifyManager.notify(ALARM_NOTIFICATION_DAY_ID, mBuilder.getNotification());
+            NotificationUtil.notifyNotification(context, ALARM_NOTIFICATION_DAY_ID, mBuilder);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -17,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import pl.tallatix.mwd.R;
+import pl.tallatix.mwd.util.StorageUtil;
 
 /**
  * Lists the folders of the current one. Result code 1 returns the chosen path under
@@ -58,7 +58,7 @@ public class DirectoryChooserActivity extends Activity {
         });
 
         String initial = config.getInitialDirectory();
-        changeDirectory(initial.isEmpty() ? Environment.getExternalStorageDirectory() : new File(initial));
+        changeDirectory(initial.isEmpty() ? StorageUtil.getMusicFilesStorageDirectory(this) : new File(initial));
     }
 
     /**
