@@ -164,6 +164,8 @@ public class DayPagerFragment extends BaseDayPagerFragment {
         }
 
         this.element = element2;
+        // the no-data state shown while the week loads has removed the check box listener
+        view.findViewById(R.id.day_pager_check_box).setOnClickListener(createFavBtnClickListener(mainView, date));
 
         // TextView with the name of the day
         TextView dayTv = Uf.gTV(view, R.id.calendar_item_fragment_date_name_tv);

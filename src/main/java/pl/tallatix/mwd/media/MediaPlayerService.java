@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -31,6 +32,7 @@ import pl.tallatix.mwd.model.MWDDataTable;
 import pl.tallatix.mwd.util.StorageUtil;
 import pl.renvivo.android.model.DatabaseRow;
 import pl.renvivo.android.model.DatabaseTable;
+import pl.tallatix.mwd.util.NotificationUtil;
 
 public class MediaPlayerService extends Service implements
         MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
@@ -218,7 +220,7 @@ public class MediaPlayerService extends Service implements
     private void initAudioCheckerTask() {
         if (task == null) {
             task = new AudioChecker();
-            task.execute();
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -321,6 +323,10 @@ public class MediaPlayerService extends Service implements
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setColor(getResources().getColor(R.color.app_notification)).build();
 
+        // The channel must exist before a foreground notification is shown on Android O and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationUtil.createNotificationChannel(this);
+        }
         // The fixed id means each new track replaces the same ongoing notification.
         startForeground(NOTIFICATION_ID, notification);
     }

@@ -15,7 +15,7 @@ public class NotificationUtil {
     public static final String CHANNEL_ID = "MWD_NOTIFICATION_CHANNEL";
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private static void createNotificationChannel(Context context){
+    public static void createNotificationChannel(Context context){
         CharSequence name = context.getString(R.string.channel_name);
         String description = context.getString(R.string.channel_description);
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
