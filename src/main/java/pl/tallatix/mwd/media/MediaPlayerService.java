@@ -29,10 +29,10 @@ import pl.tallatix.mwd.activity.ActionActivity;
 import pl.tallatix.mwd.activity.DayActivity;
 import pl.tallatix.mwd.model.MWDData;
 import pl.tallatix.mwd.model.MWDDataTable;
+import pl.tallatix.mwd.util.NotificationUtil;
 import pl.tallatix.mwd.util.StorageUtil;
 import pl.renvivo.android.model.DatabaseRow;
 import pl.renvivo.android.model.DatabaseTable;
-import pl.tallatix.mwd.util.NotificationUtil;
 
 public class MediaPlayerService extends Service implements
         MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
