@@ -45,7 +45,7 @@ public class MWDApplication extends Application {
     private static final String MIN_DATE_RANGE = "min_date_rage";
     private static final String MAX_DATE_RANGE = "max_date_rage";
 
-    private static final String CLEAR_START_DATE = "start_date";
+    public static final String CLEAR_START_DATE = "start_date";
     private static final String CLEAR_DATA_AFTER_DAYS_AUTO = "clear_data_auto";
     private static final String CLEAR_ALL = "clear_all";
     private static final String CLEAR_OLDER_THEN = "clear_older_then";

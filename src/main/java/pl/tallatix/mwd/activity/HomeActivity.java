@@ -114,7 +114,7 @@ public class HomeActivity extends PrimaryActivity {
                     else if (clearOption == 2)
                         SettingsActivity.clearLastData(this, lastDate, clearOptionValue+"", clearFavouritesCheck);
                 }
-                MWDApplication.setValueToPrefs(this, "start_date", System.currentTimeMillis());
+                MWDApplication.setValueToPrefs(this, MWDApplication.CLEAR_START_DATE, System.currentTimeMillis());
             }
         }
     }
