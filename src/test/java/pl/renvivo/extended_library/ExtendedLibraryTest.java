@@ -257,4 +257,17 @@ public class ExtendedLibraryTest {
 		assertEquals("k: v", UsefulOperations.changeObjectToString(new HashMap<>(Map.of("k", "v"))));
 		assertEquals(20f, UsefulOperations.dpiToPixels(app, 10), 0f);
 	}
+
+	/** The asset is copied whole as data_base where the app's databases live; without overwrite a second call leaves it. */
+	@Test
+	public void databaseCopiedFromAssetsOnceUnlessOverwritten() throws Exception {
+		File db = app.getDatabasePath("data_base");
+		UsefulOperations.copyDataBaseIfNotExistsFromAssets(app, "Bitter-Italic.ttf");
+		byte[] asset = app.getAssets().open("Bitter-Italic.ttf").readAllBytes();
+		assertArrayEquals(asset, Files.readAllBytes(db.toPath()));
+		UsefulOperations.copyDataBaseIfNotExistsFromAssets(app, "OpenSans-Bold.ttf");
+		assertArrayEquals(asset, Files.readAllBytes(db.toPath()));
+		UsefulOperations.copyDataBaseIfNotExistsFromAssets(app, "OpenSans-Bold.ttf", true);
+		assertArrayEquals(app.getAssets().open("OpenSans-Bold.ttf").readAllBytes(), Files.readAllBytes(db.toPath()));
+	}
 }

@@ -127,9 +127,9 @@ public class UsefulOperations {
         OutputStream mOutput = null;
 
         // The target is always named data_base; databaseSource only selects the asset to copy.
-        DB_PATH = "/data/data/"+context.getApplicationContext().getPackageName()+"/databases/";
         DB_NAME = "data_base";
-        File file = new File(DB_PATH+DB_NAME);
+        File file = context.getDatabasePath(DB_NAME);
+        DB_PATH = file.getParent();
         if(file.exists()){
             if(overwrite)
                 file.delete();
@@ -140,7 +140,7 @@ public class UsefulOperations {
 
         File dir = new File(DB_PATH);
         if(!dir.exists())
-            dir.mkdir();
+            dir.mkdirs();
 
         try
         {

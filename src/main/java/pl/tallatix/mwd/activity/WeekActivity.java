@@ -152,8 +152,11 @@ public class WeekActivity extends PrimaryActivity {
         startCalendarItemActivity();
     }
 
-    public void goToPage(int year, int month, int day) {
-        int positoin = mMyFragmentPagerAdapter.getPagePositionFor(year, month, day);
+    public void goToPage(int week, int month, int year) {
+        int positoin = mMyFragmentPagerAdapter.getPagePositionFor(week, month, year);
+        // The page count means the month has no row at this index: its last row is shown instead.
+        while (positoin == mMyFragmentPagerAdapter.getCount() && week > 0)
+            positoin = mMyFragmentPagerAdapter.getPagePositionFor(--week, month, year);
         mViewPager.setCurrentItem(positoin, true);
     }
 

@@ -167,6 +167,23 @@ public class WeekActivityTest {
 		assertNull(shadowOf(controller.get()).getNextStartedService());
 	}
 
+	/** January 2027 has a 6th row ("31 - 6"), February only 5: picking February there shows its last row. */
+	@Test
+	public void aMonthWithoutTheCurrentRowOpensOnItsLastRow() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		long min = MWDApplication.getMinCalendarRange(app), max = MWDApplication.getMaxCalendarRange(app);
+		MWDApplication.setMinMaxDateRange(app, Common.getDateFromApiString("2026-12-01").getTime(), Common.getDateFromApiString("2027-12-31").getTime());
+		controller = Robolectric.buildActivity(WeekActivity.class).setup();
+		MWDApplication.setMinMaxDateRange(app, min, max);
+		pager = controller.get().findViewById(R.id.calendar_view_pager);
+		pager.setCurrentItem(controller.get().mMyFragmentPagerAdapter.getPagePositionFor(5, 1, 2027), false);
+		idle();
+		assertEquals("31 - 6 January", text(current(), R.id.calendar_week_tv) + " " + text(current(), R.id.calendar_month_tv));
+		choose(R.id.calendar_month_tv).performItemClick(null, 1, 1);
+		assertEquals("28 - 6 February 2027", text(current(), R.id.calendar_week_tv) + " " + text(current(), R.id.calendar_month_tv)
+				+ " " + text(current(), R.id.calendar_year_tv));
+	}
+
 	private static int background(ListView list, int position) {
 		return ((ColorDrawable) list.getAdapter().getView(position, null, list).getBackground()).getColor();
 	}

@@ -76,7 +76,7 @@ public class PlayerTest {
 		assertEquals(DataSource.toDataSource(url), shadowOf(mp).getDataSource());
 		Notification n = shadowOf(service.get()).getLastForegroundNotification();
 		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-		assertEquals(app.getString(R.string.playing) + tomorrow, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Playing: " + tomorrow, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(DayActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		SeekBar bar = page.findViewById(R.id.audio_progress);
