@@ -33,6 +33,7 @@ import java.util.Date;
 
 import pl.tallatix.mwd.MWDApplication;
 import pl.tallatix.mwd.R;
+import pl.tallatix.mwd.TestServer;
 import pl.tallatix.mwd.activity.DayActivity;
 import pl.tallatix.mwd.activity.HomeActivity;
 import pl.tallatix.mwd.model.MWDData;
@@ -96,7 +97,7 @@ public class NotificationsTest {
             String date = today.plusDays(i).toString();
             d.setValue(MWDData.UDID, "" + i);
             d.setValue(MWDData.DATE_START_NT, date);
-            d.setValue(MWDData.AUDIO_FILE, "day-" + date + ".wav");
+            d.setValue(MWDData.AUDIO_FILE, TestServer.audioFile(date));
             d.replace();
             if (i < 3) assertTrue(d.getAudioFile(app).createNewFile());
         }
@@ -108,13 +109,13 @@ public class NotificationsTest {
                 notifications.getNotification(12345).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFilesFrom(today, -5);
 
-        assertTrue(StorageUtil.getFileForFileName(app, "day-" + today.plusDays(3) + ".wav").createNewFile());
+        assertTrue(StorageUtil.getFileForFileName(app, TestServer.audioFile(today.plusDays(3).toString())).createNewFile());
         app.getSystemService(NotificationManager.class).cancelAll();
         prefs.edit().putLong("start_date", System.currentTimeMillis() - 2 * 86400_000L).commit();
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertNull(notifications.getNotification(12345));
         assertFilesFrom(today, -1);
-        File old = StorageUtil.getFileForFileName(app, "day-" + today.minusDays(3) + ".wav");
+        File old = StorageUtil.getFileForFileName(app, TestServer.audioFile(today.minusDays(3).toString()));
         assertTrue(old.createNewFile());
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertTrue(old.exists());
@@ -122,6 +123,6 @@ public class NotificationsTest {
 
     private void assertFilesFrom(LocalDate today, int first) {
         for (int i = -5; i < 3; i++)
-            assertEquals("day " + i, i >= first, StorageUtil.getFileForFileName(app, "day-" + today.plusDays(i) + ".wav").exists());
+            assertEquals("day " + i, i >= first, StorageUtil.getFileForFileName(app, TestServer.audioFile(today.plusDays(i).toString())).exists());
     }
 }
