@@ -227,6 +227,7 @@ public class ExtendedLibraryTest {
 		assertEquals("image/*", ((Intent) started.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
 		assertEquals(jpg, FotoPickerFunctionality.checkActivityResult(out, FotoPickerFunctionality.PICK_FROM_CAMERA, new Intent(), activity));
+		assertEquals(jpg, FotoPickerFunctionality.checkActivityResult(out, FotoPickerFunctionality.PICK_FROM_CAMERA, null, activity));
 		assertEquals(jpg, FotoPickerFunctionality.checkActivityResult(null, FotoPickerFunctionality.PICK_FROM_RESOURCE,
 				new Intent().setData(Media.SCANNED), activity));
 		assertNull(FotoPickerFunctionality.checkActivityResult(out, 7, new Intent(), activity));
@@ -248,7 +249,7 @@ public class ExtendedLibraryTest {
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void usefulOperations() {
-		assertEquals("('a','b''c')", UsefulOperations.changeArrayListToBDString(new ArrayList<>(List.of("a", "b'c"))));
+		assertEquals("('a','b''c','d, [e]')", UsefulOperations.changeArrayListToBDString(new ArrayList<>(List.of("a", "b'c", "d, [e]"))));
 		assertEquals("('1','2')", UsefulOperations.changeArrayToBDString(new String[] {"1", "2"}));
 		assertArrayEquals(new String[] {"a", "b"}, UsefulOperations.changeTableStringToTable("a,b,,"));
 		assertEquals("a,b", UsefulOperations.changeTableToTableString(new String[] {"a", "b"}));

@@ -159,16 +159,18 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// Runs each table definition once, when the database file is first created. tables must be
-		// non-null here.
-		for(DatabaseTable table : tables)
-			db.execSQL(table.getDefinitionQuery());
+		// Runs each table definition once, when the database file is first created. Without tables,
+		// as after the init overloads that take none, the database starts empty.
+		if (tables != null)
+			for(DatabaseTable table : tables)
+				db.execSQL(table.getDefinitionQuery());
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Uses whichever updater was set last, by any init.
-		updater.callOnUpdate(db, oldVersion, newVersion);
+		// Uses whichever updater was set last, by any init; without one the tables stay as they are.
+		if (updater != null)
+			updater.callOnUpdate(db, oldVersion, newVersion);
 	}
 	
 	public SQLiteDatabase getDb(){

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -44,8 +45,10 @@ public abstract class DatabaseRow{
 		for (DatabaseColumn column : table.getColumns()) {
 			// Each column appends "name = ?, "; the trailing comma and space are cut below.
 			insrt += column.getName() + " = ?, ";
-			// Blob values are stored as byte arrays and all others as strings, so a missing
-			// non-blob value throws NullPointerException.
+			// Blob values are stored as byte arrays and all others as strings. Null or unset
+			// values are left out of the values, as in replace.
+			if (map.get(column.getName()) == null)
+				continue;
 			if (column.getType().equals(DatabaseColumn.COLUMN_TYPE_BLOB)) {
 				cv.put(column.getName(), (byte[]) map.get(column.getName()));
 			} else {
@@ -55,8 +58,8 @@ public abstract class DatabaseRow{
 		}
 		insrt = insrt.substring(0, insrt.length() - 2);
 		table.log("insrt columns:'" + insrt);
-		DatabaseManager.getDatabase().insert(table.getName(), insrt, cv);
-		stored = true;
+		// insert returns -1 when the row was not written.
+		stored = DatabaseManager.getDatabase().insert(table.getName(), insrt, cv) >= 0;
 	}
 
 	public long replace() {
@@ -70,7 +73,7 @@ public abstract class DatabaseRow{
 			builder.append("''").append(column.getName())
 					.append("'  =?")
 					.append((i.hasNext()) ? ", " : "");
-			// Null or unset values are left out of the values, unlike insert.
+			// Null or unset values are left out of the values.
 			if (map.get(column.getName()) == null)
 				continue;
 			if (column.getType().equals(DatabaseColumn.COLUMN_TYPE_BLOB))
@@ -93,12 +96,19 @@ public abstract class DatabaseRow{
 	 * Insert the row into table database
 	 */
 	public void insertRow() {
-		if (map == null) {
+		if (isEmpty()) {
 			Log.d("Table " + getTable().getName(),
 					" couldnt save object - empty object");
 			return;
 		} else
 			insert();
+	}
+
+	/**
+	 * True when no value is set, or every value set is null.
+	 */
+	private boolean isEmpty() {
+		return map == null || Collections.frequency(map.values(), null) == map.size();
 	}
 
 	public void setValue(String fieldName, Object value) {
@@ -117,8 +127,7 @@ public abstract class DatabaseRow{
 	 * @param fieldName
 	 */
 	public Object getValue(String fieldName) {
-		// Reading creates an empty map, so a later save or insertRow no longer treats the row as
-		// empty.
+		// Reading creates an empty map; a later save or insertRow still treats the row as empty.
 		if (map == null)
 			map = createHashMap();
 		if (map.containsKey(fieldName))
@@ -221,7 +230,7 @@ public abstract class DatabaseRow{
 
 	public void save() {
 		// A row with no values set is logged and skipped; nothing is written.
-		if (map == null) {
+		if (isEmpty()) {
 			Log.d("Table " + getTable().getName(),
 					" couldnt save object - empty object");
 			return;

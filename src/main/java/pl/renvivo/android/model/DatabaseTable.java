@@ -146,20 +146,28 @@ public abstract class DatabaseTable{
 	protected Object getValueWhere(String query, DatabaseColumn column){
 
 		Cursor cursor = DatabaseManager.getDatabase().rawQuery(query, null);
-		if(cursor.moveToFirst()){
-			return column.readValue(cursor);
+		try{
+			if(cursor.moveToFirst()){
+				return column.readValue(cursor);
+			}
+			return null;
+		}finally{
+			cursor.close();
 		}
-		return null;
 	}
 
 	public int getCount(){
 		String query = "SELECT COUNT(*) as count FROM " + getName();
 
 		Cursor cursor = DatabaseManager.getDatabase().rawQuery(query, null);
-		if(cursor.moveToFirst()){
-			return cursor.getInt(0);
+		try{
+			if(cursor.moveToFirst()){
+				return cursor.getInt(0);
+			}
+			return 0;
+		}finally{
+			cursor.close();
 		}
-		return 0;
 	}
 
 	public Object getMaxValueOf(String columnName){
@@ -315,7 +323,7 @@ public abstract class DatabaseTable{
 
 	/**
 	 * All saves share one transaction. On an SQLiteException, setTransactionSuccessful is skipped,
-	 * so endTransaction rolls back the whole batch. The exception is not rethrown. Listeners are
+	 * so endTransaction rolls back the whole batch, and the exception is rethrown. Listeners are
 	 * notified once per saved row.
 	 */
 	public void batchInsert(DatabaseRow[] rows){
@@ -328,7 +336,6 @@ public abstract class DatabaseTable{
 				notifyListeners();
 			}
 			DatabaseManager.getDatabase().setTransactionSuccessful();
-		}catch(SQLiteException e){
 		}finally{
 			DatabaseManager.getDatabase().endTransaction();
 		}
@@ -345,6 +352,7 @@ public abstract class DatabaseTable{
 			DatabaseManager.getDatabase().setTransactionSuccessful();
 		}catch(SQLiteException e){
 			e.printStackTrace();
+			throw e;
 		}finally{
 			DatabaseManager.getDatabase().endTransaction();
 		}		
@@ -361,6 +369,7 @@ public abstract class DatabaseTable{
 			DatabaseManager.getDatabase().setTransactionSuccessful();
 		}catch(SQLiteException e){
 			e.printStackTrace();
+			throw e;
 		}finally{
 			DatabaseManager.getDatabase().endTransaction();
 		}		
@@ -390,11 +399,11 @@ public abstract class DatabaseTable{
 	}
 
 	private void notifyListeners(){
+		// oldValue is the batch size and newValue is the counter before it is incremented, once per
+		// row. For a 3-row batch on a new table, each listener gets (3, 0), (3, 1), (3, 2).
+		int count = inserted++;
 		for (PropertyChangeListener l : listener) {
-			// oldValue is the batch size and newValue is the counter before it is incremented. For
-			// one listener and a 3-row batch on a new table, the events carry (3, 0), (3, 1), (3,
-			// 2).
-			PropertyChangeEvent event =  new PropertyChangeEvent(this, "inserted", to_insert, inserted++);
+			PropertyChangeEvent event =  new PropertyChangeEvent(this, "inserted", to_insert, count);
 			l.propertyChange(event);
 		}
 	}

@@ -1,6 +1,7 @@
 package pl.renvivo.extended_library.refresh;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +54,12 @@ public abstract class SelfRefreshDatabaseTable extends DatabaseTable {
 			rows[i] = translateJSONToDBRow(row != null ? row : doMakeRow(), jo, this);
 			received.add(Arrays.toString(args));
 		}
-		batchInsert(rows);
+		try {
+			batchInsert(rows);
+		} catch (SQLiteException e) {
+			// Reported like a failed load, so callers keep what is stored and try again later.
+			throw new JSONException(e.toString());
+		}
 
 		if (deleteIfNotInJSON()) {
 			for (DatabaseRow row : findAll()) {

@@ -66,7 +66,7 @@ public class FotoPickerFunctionality
     {
         Bitmap bmp = null;
         Bundle extras = data.getExtras();
-	    	if (extras.containsKey("data")) {
+	    	if (extras != null && extras.containsKey("data")) {
 	    		bmp = (Bitmap) extras.get("data");
 	    	}
     	return bmp;
@@ -99,14 +99,15 @@ public class FotoPickerFunctionality
     }
     
     /**
-     * For camera results a URI in the returned intent wins over the one handed to the camera. Any
-     * exception is swallowed and the method returns null, as it does for other request codes.
+     * For camera results a URI in the returned intent wins over the one handed to the camera, which
+     * is used when the camera returns no intent. Any exception is swallowed and the method returns
+     * null, as it does for other request codes.
      */
     public static File checkActivityResult(Uri imagFile,int requestCode, Intent data, Activity activity){
         File fotoFile = null;
         if(requestCode == PICK_FROM_CAMERA){
         	try {
-            	if(data.getData()!=null){
+            	if(data!=null && data.getData()!=null){
             	// If getPathFromUri returns null, new File(null) throws, and the catch turns that
             	// into a null result.
             	fotoFile = new File( getPathFromUri(data.getData(), activity));
@@ -155,13 +156,17 @@ public class FotoPickerFunctionality
     			return bmp;
     		}
     		int orientation = Integer.parseInt(orientString);
-    		// EXIF orientation 6 means a 90° rotation and 8 means 270°. Lower values are returned
-    		// unchanged.
-    		if(orientation<6){
+    		// EXIF orientation 3 means a 180° rotation, 6 means 90° and 8 means 270°; 5 and 7 are
+    		// mirrored first, then turned by 270° and 90°. 1, 2 and 4 are returned unchanged.
+    		if(orientation<5 && orientation!=3){
     			return bmp;
     		}
     		Matrix matrix = new Matrix();
-    		if(Integer.parseInt(orientString)==8)
+    		if(orientation==5 || orientation==7)
+    			matrix.postScale(-1, 1);
+    		if(orientation==3)
+    			matrix.postRotate(180);
+    		else if(orientation==8 || orientation==5)
     			matrix.postRotate(270);
     		else
     			matrix.postRotate(90);

@@ -22,18 +22,13 @@ public class UsefulOperations {
     //zmiana array listy
     public static String changeArrayListToBDString(ArrayList<? extends Object> Arrayl)
     {
-        // Turns "[a, b]" into "('a','b')" for an SQL IN list. Quotes must be doubled before the
-        // delimiters are added, or the added quotes would be doubled too.
-        String ret;
-        ret = Arrayl.toString();
-        // escape quotes so values cannot break out of the SQL literal
-        ret = ret.replace("'", "''");
-        ret = ret.replace("[", "('");
-        ret = ret.replace("]", "')");
-        ret = ret.replace(",", "','");
-        // Drops the space that toString puts after each comma.
-        ret = ret.replace("' ", "'");
-        return ret;
+        // Turns [a, b] into "('a','b')" for an SQL IN list, one quoted value per element, so
+        // brackets and commas inside a value stay in it. An empty list gives "('')".
+        String ret = "(";
+        for (Object element : Arrayl)
+            // escape quotes so values cannot break out of the SQL literal
+            ret += "'" + String.valueOf(element).replace("'", "''") + "',";
+        return Arrayl.isEmpty() ? "('')" : ret.substring(0, ret.length() - 1) + ")";
     }
 
     //zmiana array listy

@@ -1,10 +1,12 @@
 package pl.renvivo.android.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import pl.tallatix.mwd.MWDApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTablesTest {
@@ -105,8 +109,28 @@ public class DatabaseTablesTest {
 
 		new Row(items).save();
 		assertEquals(0, items.getCount());
-		items.batchInsert(new DatabaseRow[] {new Row(items, "name", "kept?", "n", 1), new Row(missing, "name", "x", "n", 2)});
-		assertEquals(0, items.getCount());
-		assertNull(items.findOne("name = ?", new String[] {"x"}, null));
+		new Row(items, "name", "kept", "n", 1).insertRow();
+		assertThrows(SQLiteException.class, () -> items.batchInsert(
+				new DatabaseRow[] {new Row(items, "name", "x", "n", 1), new Row(missing, "name", "y", "n", 2)}));
+		assertThrows(SQLiteException.class, () -> items.batchDelete(
+				new DatabaseRow[] {items.findOne("name = ?", new String[] {"kept"}, null), new Row(missing, "id", 9)}));
+		assertEquals(List.of("kept"), names(items.findAll()));
+	}
+
+	@Test
+	public void defaultDatabaseOpensNewAndRaisedWithoutTablesOrUpdater() throws Exception {
+		MWDApplication app = (MWDApplication) RuntimeEnvironment.getApplication();
+		Field tables = DatabaseManager.class.getDeclaredField("tables");
+		tables.setAccessible(true);
+		tables.set(null, null); // as in a fresh process where no init with tables ran
+		DatabaseManager.getInstances().remove(DatabaseManager.FIRST_DB_DEFAULT_KEY).close();
+		app.deleteDatabase("data_base");
+		DatabaseManager.init(app, 1);
+		DatabaseManager.getInstances().remove(DatabaseManager.FIRST_DB_DEFAULT_KEY).close();
+		DatabaseManager.forceInit(app, 2); // open() passed no updater
+		assertEquals(2, DatabaseManager.getDatabase(DatabaseManager.FIRST_DB_DEFAULT_KEY).getVersion());
+		DatabaseManager.getInstances().remove(DatabaseManager.FIRST_DB_DEFAULT_KEY).close();
+		app.deleteDatabase("data_base");
+		app.onCreate();
 	}
 }
