@@ -30,7 +30,9 @@ public class CalendarMake extends BaseCalendarMake {
         Date endDate = calendar.getTime();
 
         calendar.setTime(startDate);
-        // Moves to the Sunday of the week holding the 1st, as this calendar defines its week.
+        // Moves to the Sunday on or before the 1st; the week starts on Sunday whatever the locale's
+        // own first day is.
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 
         boolean next = true;

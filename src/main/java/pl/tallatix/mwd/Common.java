@@ -310,6 +310,7 @@ public class Common {
 		c.set(year, month - 1, 1, 0, 0, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		c.setTime(c.getTime());
+		c.setFirstDayOfWeek(Calendar.SUNDAY);
 		c.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		c.add(Calendar.DAY_OF_MONTH, 7 * week);
 		return c.getTime();

@@ -70,14 +70,9 @@ public class ArchiveActivity extends PrimaryActivity {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Items are matched by title, not by position. Every item sharing the tapped title starts
-        // its own activity.
-        String elem = itemList.get(position);
-        for (TitleIdPair archiveItem : archivedItems) {
-          if (archiveItem.getTitle().equals(elem)) {
-            startActionActivity(archiveItem.getId());
-          }
-        }
+        // itemList holds the titles in the order of archivedItems, so the position names the
+        // tapped action even when titles repeat.
+        startActionActivity(archivedItems.get(position).getId());
 
       }
     });

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 
@@ -67,7 +68,7 @@ public abstract class BasePrimaryActivity extends FragmentActivity {
     protected Map<String, String> actionIdList = new HashMap<>();
     private boolean menuShown = false;
     private static final String TAG = "PrimaryActivity";
-    private Map<String, MWDData[]> tempCache = new HashMap<>();
+    private Map<String, MWDData[]> tempCache = new ConcurrentHashMap<>();
     private List<String> staredDownloading = new ArrayList<>();
     protected PermissionsUtil permissionsUtil;
 

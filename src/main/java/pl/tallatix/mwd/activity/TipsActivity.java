@@ -43,7 +43,7 @@ public class TipsActivity extends PrimaryActivity  {
         // Must run before the currentActivity check below, which it sets.
         getExtras();
         vp = (ViewPager) findViewById(R.id.tips_view_pager);
-        if (currentActivity.equals(CONTACT)) {
+        if (CONTACT.equals(currentActivity)) {
             // Page order matters: office is page 0 and support is page 1, matching the toggle
             // handlers and the page listener.
             TipsPagerAdapter adapter = new TipsPagerAdapter(new int[]{R.string.office_web_content, R.string.support_web_content});

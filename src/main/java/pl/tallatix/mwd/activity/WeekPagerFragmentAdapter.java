@@ -89,6 +89,10 @@ public class WeekPagerFragmentAdapter extends FragmentPagerAdapter {
         // pages.
         final int todayMonth = todayCalendar.get(Calendar.MONTH) + 1;
         final int todayYear = todayCalendar.get(Calendar.YEAR);
+        // The month before, in the year before for January.
+        todayCalendar.add(Calendar.MONTH, -1);
+        final int previousMonth = todayCalendar.get(Calendar.MONTH) + 1;
+        final int previousYear = todayCalendar.get(Calendar.YEAR);
         // The page count here means the date was not found. In that case the child index is not
         // meaningful.
         int pagePosition = calendarObject.getCalendar().size();
@@ -97,10 +101,11 @@ public class WeekPagerFragmentAdapter extends FragmentPagerAdapter {
 
         for (int pagePos = 0; pagePos < calendarObject.getCalendar().size(); pagePos++) {
             CalendarPageElement element = calendarObject.getCalendar().get(pagePos);
-            if (element.getYear() == todayYear) {
+            if (element.getYear() == todayYear || element.getYear() == previousYear) {
                 // A page from the previous month is also searched, since it may hold days of the
                 // requested month.
-                if (element.getMonth() == todayMonth || (element.getMonth() == todayMonth - 1 && element.getYear() == todayYear)) {
+                if (element.getMonth() == todayMonth && element.getYear() == todayYear
+                        || element.getMonth() == previousMonth && element.getYear() == previousYear) {
                     // Reset for each page, so the index counts from the first day on this page.
                     childPositionInPage = 0;
                     for (String elementDate : element.getList()) {

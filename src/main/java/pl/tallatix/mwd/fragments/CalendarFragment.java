@@ -118,9 +118,11 @@ public class CalendarFragment extends Fragment implements BasePrimaryActivity.On
     }
 
     private void refreshData() {
-        // Expects element, both containers and the activity to be set, so it only works after
-        // onCreateView. Only the favourite and download states are updated here, not the day
-        // texts.
+        // Expects both containers and the activity to be set, so it only works after onCreateView.
+        // Without a page element, the screen is being left and there is nothing to refresh. Only
+        // the favourite and download states are updated here, not the day texts.
+        if (element == null)
+            return;
         for (int i = 0; i < element.getList().size(); i++) {
 
             // Get date String
@@ -154,13 +156,14 @@ public class CalendarFragment extends Fragment implements BasePrimaryActivity.On
 
     /**
      * The selected state marks a downloaded file. A download click handler is attached only while
-     * the file is missing, and the tag holds that file's name.
+     * the file is missing, and removed once it is there; the tag holds that file's name.
      */
     private void refreshDeleteView(ViewGroup dayView, MWDData data) {
         View deleteView = dayView.findViewById(R.id.calendar_day_view_download);
 
         if (data.fileDownloaded(getContext())) {
             deleteView.setSelected(true);
+            deleteView.setOnClickListener(null);
         } else {
             deleteView.setSelected(false);
             final String fileName = data.getValue(MWDData.AUDIO_FILE).toString();
@@ -449,6 +452,7 @@ public class CalendarFragment extends Fragment implements BasePrimaryActivity.On
         // The adapter is created with the current position, so that row is highlighted and
         // scrolled into view when shown.
         lv.setAdapter(adapter);
+        lv.setSelection(position);
 
         // set onClick listener
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -601,11 +605,8 @@ public class CalendarFragment extends Fragment implements BasePrimaryActivity.On
 
             // The highlight is matched by text against the value fixed at construction, so it
             // stays on the initial entry after clicks, and any duplicate text is highlighted too.
-            // The list is also scrolled so that this row keeps its current top offset.
             if (item.equals(lastSelected)) {
                 layout.setBackgroundColor(getResources().getColor(R.color.selector_color));
-                int top = layout != null ? layout.getTop() : 0;
-                ((ListView) parent).setSelectionFromTop(position, top);
             } else {
                 layout.setBackgroundColor(getResources().getColor(R.color.white));
             }

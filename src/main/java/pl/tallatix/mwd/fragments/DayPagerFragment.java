@@ -70,8 +70,9 @@ public class DayPagerFragment extends BaseDayPagerFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Each new view may request a download once again.
+        // Each new view may request a download once again, and gets the row bound to it.
         downloadWasTriggered = false;
+        element = null;
         mainView = (LinearLayout) inflater.inflate(R.layout.day_pager_view, container, false);
         TextView date = Uf.gTV(mainView, R.id.calendar_item_fragment_date_tv);
         // Position 1000 is the reference date
@@ -158,7 +159,7 @@ public class DayPagerFragment extends BaseDayPagerFragment {
             setElementNoData(view);
             return;
         }
-        // Only the first non-null row is bound; later rows for this fragment are ignored.
+        // Only the first non-null row is bound to a view; later rows for it are ignored.
         if (this.element != null) {
             return;
         }

@@ -15,11 +15,11 @@ public class StorageUtil {
 
     /**
      * Primary storage comes first. A second entry is taken as the SD card, and only exactly two
-     * entries count.
+     * entries count; the second is null while the card is unmounted or removed.
      */
     public static boolean availableExternalSDCard(Context context) {
         File[] files = ContextCompat.getExternalFilesDirs(context, null);
-        return files.length == 2;
+        return files.length == 2 && files[1] != null;
     }
 
     public static boolean canWriteOnExternalSDCard(Context context) {
@@ -31,7 +31,7 @@ public class StorageUtil {
 
         File file;
         if (canWriteOnExternalSDCard(context)) {
-            // Index 1 exists here because canWriteOnExternalSDCard required exactly two entries.
+            // Index 1 is set here because canWriteOnExternalSDCard required exactly two entries.
             file = files[1];
         } else {
             file = files[0];

@@ -104,6 +104,13 @@ public class DayActivityTest {
 		String tomorrow = d.plusDays(1).toString();
 		page(day, tomorrow, TestServer.title(tomorrow));
 		assertEquals(tomorrow, current(day).getTag());
+
+		// The same page fragment given a new view binds the day to it again.
+		ViewPager pager = day.findViewById(R.id.calendar_view_pager);
+		Fragment f = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		day.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+		day.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+		assertEquals(TestServer.title(tomorrow), text(f.getView(), R.id.calendar_item_fragment_title_tv));
 	}
 
 	@Test

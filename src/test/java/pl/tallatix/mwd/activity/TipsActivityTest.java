@@ -31,6 +31,11 @@ public class TipsActivityTest {
         assertEquals(t.getResources().getStringArray(R.array.menu_elements)[1], text(t, R.id.menu_title));
         assertPage(t, 0, R.string.prayers_tips_web_content);
         assertEquals(View.GONE, t.findViewById(R.id.tips_activity_change_buttons).getVisibility());
+
+        TipsActivity.currentActivity = null; // a fresh process, started without either extra
+        t = Robolectric.buildActivity(TipsActivity.class).setup().get();
+        assertEquals(t.getString(R.string.info), text(t, R.id.menu_title));
+        assertPage(t, 0, R.string.prayers_tips_web_content);
     }
 
     @Test

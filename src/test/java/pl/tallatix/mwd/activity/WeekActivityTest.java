@@ -36,6 +36,7 @@ import pl.tallatix.mwd.Common;
 import pl.tallatix.mwd.MWDApplication;
 import pl.tallatix.mwd.R;
 import pl.tallatix.mwd.TestServer;
+import pl.tallatix.mwd.fragments.CalendarFragment;
 import pl.tallatix.mwd.media.FileDownloadService;
 import pl.tallatix.mwd.util.StorageUtil;
 
@@ -182,6 +183,26 @@ public class WeekActivityTest {
 		choose(R.id.calendar_month_tv).performItemClick(null, 1, 1);
 		assertEquals("28 - 6 February 2027", text(current(), R.id.calendar_week_tv) + " " + text(current(), R.id.calendar_month_tv)
 				+ " " + text(current(), R.id.calendar_year_tv));
+	}
+
+	/** A range that ends in December: January's first days are found on December's last page. */
+	@Test
+	public void earlyJanuaryIsFoundOnTheLastDecemberPage() {
+		Context app = RuntimeEnvironment.getApplication();
+		long min = MWDApplication.getMinCalendarRange(app), max = MWDApplication.getMaxCalendarRange(app);
+		MWDApplication.setMinMaxDateRange(app, Common.getDateFromApiString("2026-12-01").getTime(), Common.getDateFromApiString("2026-12-31").getTime());
+		WeekPagerFragmentAdapter adapter = Robolectric.buildActivity(WeekActivity.class).setup().get().mMyFragmentPagerAdapter;
+		MWDApplication.setMinMaxDateRange(app, min, max);
+		assertArrayEquals(new int[] {adapter.getCount() - 1, 6}, adapter.getPagePositionAndViewChildPositionFor("2027-01-02"));
+	}
+
+	/** A page fragment handed no week asks to leave and still resumes without a crash. */
+	@Test
+	public void aPageWithoutItsWeekResumes() throws Exception {
+		open();
+		CalendarFragment bare = new CalendarFragment();
+		controller.get().getSupportFragmentManager().beginTransaction().add(bare, "bare").commitNow();
+		assertTrue(bare.isResumed());
 	}
 
 	private static int background(ListView list, int position) {
