@@ -160,7 +160,7 @@ public class MWDApplication extends Application {
     public static boolean checkIfCanDownload(final Context context) {
         if (getIfOnlyWifiEnable(context)) {
             NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            return wifiInfo.isConnected();
+            return wifiInfo != null && wifiInfo.isConnected();
         }
         return true;
     }

@@ -40,7 +40,7 @@ public class FileDownloadService extends IntentService {
     private String fileName = "";
     private long lastUpdate = 0;
     private DownloadCancel rec;
-    private boolean interuptDownloading = false;
+    private volatile boolean interuptDownloading = false;
     /**
      * Created with the service instance on the main thread, so runnables posted from
      * onHandleIntent, which runs on a worker thread, show their toasts on the main looper.
@@ -102,6 +102,8 @@ public class FileDownloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel sent during an earlier intent does not carry over to this one.
+        interuptDownloading = false;
         // Intents without a file list are ignored.
         if (!intent.hasExtra(INTENT_EXTRA_FILES)) {
             return;
@@ -250,7 +252,7 @@ public class FileDownloadService extends IntentService {
         String message = "";
         int filesCount = 0;
         int notificationId = UUID.randomUUID().hashCode();
-        initProgressNotification(name, notificationId);
+        notificationId = initProgressNotification(name, notificationId);
         for (String currentFile : files) {
             // Counted before the exists check, so files already on disk still advance the x/n
             // counter in the toast and title.
@@ -309,7 +311,7 @@ public class FileDownloadService extends IntentService {
         }
         mHandler.post(new DisplayToast(message));
 
-        dismissNotification(notificationId, fileName);
+        dismissNotification(notificationId, message);
     }
 
     private void deleteFilePath(String filePath) {

@@ -46,7 +46,7 @@ public class MediaPlayerService extends Service implements
     private static String audioUrl;
     public String currentActionService;
     protected int buffer = 0;
-    MediaPlayer mMediaPlayer = null;
+    volatile MediaPlayer mMediaPlayer = null;
     private WifiManager.WifiLock wifiLock;
     private BroadcastReceiver bRec;
     private AudioChecker task;
@@ -54,8 +54,8 @@ public class MediaPlayerService extends Service implements
     private boolean isReady = false;
     private int requestedSeek = 0;
     /**
-     * Set only by explicit pause, resume or toggle. Regaining audio focus restarts playback only
-     * when the pause came from a focus loss.
+     * Set by explicit pause, resume or toggle, and cleared for each new track. Regaining audio
+     * focus restarts playback only when the pause came from a focus loss.
      */
     private boolean pausedByHuman;
 
@@ -89,6 +89,7 @@ public class MediaPlayerService extends Service implements
         releaseMediaPlayer();
         releaseWakeLock();
         unregisterBroadcastReceiver();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         // These statics let other classes see what is playing; they are cleared when the service
         // stops.
         stringDate = null;
@@ -154,6 +155,7 @@ public class MediaPlayerService extends Service implements
         String urlString = "";
         String titule = null;
         isReady = false;
+        pausedByHuman = false;
         if (intent != null) {
             if (intent.hasExtra("day_audio_url")) {
                 MediaPlayerService.audioUrl = intent.getStringExtra("day_audio_url");
@@ -177,7 +179,7 @@ public class MediaPlayerService extends Service implements
         urlString = urlString + audioUrl;
         File file = StorageUtil.getFileForFileName(this, audioUrl);
         // Releasing the old player also cancels AudioChecker and leaves the foreground; both are
-        // started again below.
+        // started again below once the source is set.
         releaseMediaPlayer();
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -187,10 +189,16 @@ public class MediaPlayerService extends Service implements
                 // A local file needs no buffering, so it is reported as fully buffered.
                 buffer = 100;
             } else {
+                buffer = 0;
                 mMediaPlayer.setDataSource(urlString);
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            // Nothing can be played: the player is let go and the stop is broadcast, so the
+            // service stops as after a playback error.
+            releaseMediaPlayer();
+            sendBroadcastWithStop();
+            return;
         }
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnErrorListener(this);
@@ -285,6 +293,8 @@ public class MediaPlayerService extends Service implements
     }
 
     private void aquireWakeLock() {
+        // A lock held for an earlier track is let go before the new one is taken.
+        releaseWakeLock();
         WifiManager manager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
 
@@ -437,10 +447,12 @@ public class MediaPlayerService extends Service implements
 
     private void sendBroadcastWithInfo() {
         Intent intent = new Intent("pl.tallatix.mwd.media.SERVICE_INFO");
-        if (mMediaPlayer != null) {
+        // Read once, as AudioChecker calls this while the main thread may null the field.
+        MediaPlayer player = mMediaPlayer;
+        if (player != null) {
             // in milliseconds
-            intent.putExtra("audio_length", mMediaPlayer.getDuration());
-            intent.putExtra("audio_played", mMediaPlayer.getCurrentPosition());
+            intent.putExtra("audio_length", player.getDuration());
+            intent.putExtra("audio_played", player.getCurrentPosition());
         }
         intent.putExtra("audio_buffered", buffer);
 
@@ -476,9 +488,10 @@ public class MediaPlayerService extends Service implements
                     Log.e(TAG, e.toString());
                 }
                 try {
-                    // Runs on a background thread while the main thread may stop or release the
-                    // player, hence the IllegalStateException catch.
-                    if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                    // Runs on a background thread while the main thread may stop, release or null
+                    // the player, hence the IllegalStateException catch and the single read.
+                    MediaPlayer player = mMediaPlayer;
+                    if (player != null && player.isPlaying()) {
                         sendBroadcastWithInfo();
                     }
                 } catch (IllegalStateException e) {

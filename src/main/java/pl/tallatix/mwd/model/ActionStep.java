@@ -154,13 +154,23 @@ public class ActionStep extends MWDSelfRefreshRow {
         }
         catch(Exception e)
         {
+            // An error from setDataSource is logged and passed on, with the player released.
             Log.e(TAG, e.toString());
+            mp.release();
+            throw e;
         }
-        // An error from setDataSource above is only logged, and prepare() still runs.
-        mp.prepare();        
-        int duration = mp.getDuration();
-        // Released before the value is stored, so the player is not held during save().
-        mp.release(); // stop mediplayer
+        int duration;
+        try
+        {
+            mp.prepare();
+            duration = mp.getDuration();
+        }
+        finally
+        {
+            // Released before the value is stored, also when prepare() fails, so the player is
+            // not held during save().
+            mp.release(); // stop mediplayer
+        }
         
         setValue(MWDData.DURATION, duration);
         save();

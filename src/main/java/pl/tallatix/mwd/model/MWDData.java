@@ -196,13 +196,23 @@ public class MWDData extends MWDSelfRefreshRow{
         }
         catch(Exception e)
         {
-            // A failed setDataSource is only logged, and prepare() below still runs.
+            // A failed setDataSource is logged and passed on, with the player released.
             Log.e(TAG, e.toString());
+            mp.release();
+            throw e;
         }
-        mp.prepare();        
-        int duration = mp.getDuration();
-        // Released before save(), so the player is not held while the row is written.
-        mp.release(); // stop mediplayer
+        int duration;
+        try
+        {
+            mp.prepare();
+            duration = mp.getDuration();
+        }
+        finally
+        {
+            // Released before save(), also when prepare() fails, so the player is not held while
+            // the row is written.
+            mp.release(); // stop mediplayer
+        }
         
         setValue(MWDData.DURATION, duration);
         save();

@@ -133,6 +133,20 @@ public class DownloadTest {
 		assertFalse(file.exists());
 	}
 
+	@Test
+	public void eachBatchOfFilesKeepsOneNotification() throws Exception {
+		TestServer.start();
+		String[] files = {FILE, TestServer.audioFile(LocalDate.now().plusDays(1).toString())};
+		// the batch's notification id is random and negative about half the time, hence several batches
+		for (int i = 0; i < 16; i++) {
+			for (String f : files) StorageUtil.getFileForFileName(app, f).delete();
+			Robolectric.buildService(FileDownloadService.class).create().get().onHandleIntent(
+					new Intent().putExtra(FileDownloadService.INTENT_EXTRA_FILES, files).putExtra(FileDownloadService.DAY_URL, ""));
+			assertTrue(StorageUtil.getFileForFileName(app, files[1]).exists());
+		}
+		assertEquals(16, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+	}
+
 	private void start() {
 		service = Robolectric.buildService(FileDownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 	}

@@ -2,8 +2,10 @@ package pl.tallatix.mwd.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.tallatix.mwd.activity.DayActivityTest.current;
 import static pl.tallatix.mwd.activity.DayActivityTest.page;
@@ -14,8 +16,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +28,12 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +53,8 @@ import pl.tallatix.mwd.TestServer;
 import pl.tallatix.mwd.activity.DayActivity;
 import pl.tallatix.mwd.activity.DayActivityTest;
 import pl.tallatix.mwd.activity.HomeActivity;
+import pl.tallatix.mwd.model.ActionStep;
+import pl.tallatix.mwd.model.MWDData;
 import pl.tallatix.mwd.util.StorageUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +137,58 @@ public class PlayerTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		play.performClick();
 		assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(start().mMediaPlayer).getDataSource());
+	}
+
+	@Test
+	public void aSecondTrackHoldsOneWifiLockAndStoppingGivesUpAudioFocus() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		service = Robolectric.buildService(MediaPlayerService.class, play("step-11.wav")).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the next track is asked for while the first one plays
+		service.withIntent(play("step-12.wav")).startCommand(0, 2);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		assertEquals(1, shadowOf(wifi).getActiveLockCount());
+		service.destroy();
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
+		assertEquals(service.get(), shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+		service = null;
+	}
+
+	@Test
+	public void aTrackThatCannotBeOpenedStopsTheService() {
+		// no media info for the file, so setting the source fails as it does for an unreadable file
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		service = Robolectric.buildService(MediaPlayerService.class, play("step-11.wav")).create().startCommand(0, 1);
+		assertNotNull(shadowOf(app).getNextStoppedService());
+	}
+
+	@Test
+	public void measuringAFileThatCannotBeOpenedReleasesThePlayer() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			players.add(shadow);
+		});
+		MWDData day = new MWDData();
+		day.setValue(MWDData.AUDIO_FILE, "gone.wav");
+		ActionStep step = new ActionStep();
+		step.setValue(ActionStep.AUDIO_FILE, "gone.wav");
+		// measured off the main thread, as the screens do; with no media info the file cannot be opened
+		ExecutorService worker = Executors.newSingleThreadExecutor();
+		for (Callable<Integer> measure : List.<Callable<Integer>>of(() -> day.getAudioFileDuration(app), () -> step.getAudioFileDuration(app))) {
+			try {
+				worker.submit(measure).get();
+				fail();
+			} catch (ExecutionException e) {
+			}
+		}
+		assertEquals(2, players.size());
+		for (ShadowMediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, p.getState());
+	}
+
+	private Intent play(String file) {
+		return new Intent(app, MediaPlayerService.class).setAction("pl.tallatix.mwd.media.PLAY")
+				.putExtra("action_url", file).putExtra("action_id", "1").putExtra("action_titule", "Step");
 	}
 
 	/** Waits with the main looper's clock held, so a playing track keeps its position. */
