@@ -57,29 +57,29 @@ public class ListTaskQueue {
 
     protected void removeUselessTasks(){
         //start removing activated */
-        int wtl = activated.size();
-        QueueTask service = null;
+        int size = activated.size();
+        QueueTask task = null;
         // Tasks are only cancelled here. They leave activated through onCancelled, which calls
         // onTaskEnded.
-        for(int i=0;i<wtl; i++){
-            service = activated.get(i);
-            if(checkIfUseless(service)){
-                if(!service.isCancelled())
-                    service.cancel(true);
+        for(int i=0;i<size; i++){
+            task = activated.get(i);
+            if(checkIfUseless(task)){
+                if(!task.isCancelled())
+                    task.cancel(true);
             }
         }
         //end removing activated */
 
         //start removing waiting */
-        wtl = waiting.size();
-        service = null;
-        for(int i=0;i<wtl; i++){
-            service = waiting.get(i);
-            if(checkIfUseless(service)){
+        size = waiting.size();
+        task = null;
+        for(int i=0;i<size; i++){
+            task = waiting.get(i);
+            if(checkIfUseless(task)){
                 waiting.remove(i);
                 // Step back so the element shifted into index i is still checked.
                 i--;
-                wtl--;
+                size--;
             }
         }
         //end removing waiting */
@@ -113,7 +113,6 @@ public class ListTaskQueue {
      * @param qt
      */
     public void executeTask(QueueTask qt){
-        long timeAdded = System.currentTimeMillis();
         if(checkIfCanStart())
             addToActivated(qt);
         else

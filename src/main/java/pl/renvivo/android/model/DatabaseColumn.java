@@ -32,8 +32,7 @@ public class DatabaseColumn {
 	 * @param fieldName - name of column
 	 */
 	public DatabaseColumn(String fieldName) {
-		// Same value as COLUMN_TYPE_TEXT.
-		this(fieldName, "text");
+		this(fieldName, COLUMN_TYPE_TEXT);
 	}
 	
 	public String getType() {
@@ -113,7 +112,7 @@ public class DatabaseColumn {
 	public String format(Object data) {
 		// Only the exact type "text" is quoted, e.g. abc becomes 'abc'. Other types use toString,
 		// so null data there throws NullPointerException.
-		if ("text".equals(this.type))
+		if (COLUMN_TYPE_TEXT.equals(this.type))
 			return "'" + data + "'";
 		else
 			return data.toString();

@@ -52,8 +52,7 @@ public abstract class DatabaseRow{
 			if (column.getType().equals(DatabaseColumn.COLUMN_TYPE_BLOB)) {
 				cv.put(column.getName(), (byte[]) map.get(column.getName()));
 			} else {
-				String value = map.get(column.getName()).toString();
-				cv.put(column.getName(), value);
+				cv.put(column.getName(), map.get(column.getName()).toString());
 			}
 		}
 		insrt = insrt.substring(0, insrt.length() - 2);

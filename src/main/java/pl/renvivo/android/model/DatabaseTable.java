@@ -380,10 +380,8 @@ public abstract class DatabaseTable{
 	public void reCreate(){
 		// The table is dropped first because "create table if not exists" would leave an existing
 		// table's schema unchanged.
-		String dropQuery = getDropQuery();
-		DatabaseManager.getDatabase().execSQL(dropQuery);
-		String myquery = this.getDefinitionQuery();
-		DatabaseManager.getDatabase().execSQL(myquery);
+		DatabaseManager.getDatabase().execSQL(getDropQuery());
+		DatabaseManager.getDatabase().execSQL(getDefinitionQuery());
 	}
 
 	protected DatabaseRow makeRow(HashMap<String, Object> map){

@@ -35,8 +35,8 @@ public class RowData {
 	 * The "AUTOINCREMENT" type also makes the column a key and stores it as INTEGER. Only the
 	 * constructors that take a type run this check.
 	 */
-	private void checkIfAutoincreament(String type2) {
-		if(type2.equals(ABSTRACT_TYPE_AUTO_INCREMENT)){
+	private void checkIfAutoincreament(String columnType) {
+		if(columnType.equals(ABSTRACT_TYPE_AUTO_INCREMENT)){
 			is_auto_increment = true;
 			is_key = true;
 			type=DatabaseColumn.COLUMN_TYPE_INTEGER;

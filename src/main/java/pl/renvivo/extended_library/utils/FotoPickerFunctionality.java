@@ -80,7 +80,7 @@ public class FotoPickerFunctionality
     	Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
     	if(output!=null)
     		cameraIntent.putExtra( android.provider.MediaStore.EXTRA_OUTPUT, output);
-    	cameraIntent.putExtra("android.intent.extra.videoQuality", 1);
+    	cameraIntent.putExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY, 1);
     	activity.startActivityForResult(cameraIntent, PICK_FROM_CAMERA);
     }
     

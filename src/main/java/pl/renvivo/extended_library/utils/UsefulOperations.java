@@ -53,8 +53,7 @@ public class UsefulOperations {
         String ret = "";
         int i=0;
         for (Object key : map.keySet()) {
-            Object temp = map.get(key);
-            ret += key+""+": "+""+temp.toString()+"\n";
+            ret += key+": "+map.get(key).toString()+"\n";
             i++;
         }
 
@@ -172,7 +171,7 @@ public class UsefulOperations {
     @SuppressLint("NewApi")
     @SuppressWarnings("deprecation")
     public static void setBackground(View v, Drawable dr){
-        if(Build.VERSION.SDK_INT>=16){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             v.setBackground(dr);
 
         }else{
@@ -183,8 +182,8 @@ public class UsefulOperations {
     /**
      * The value is treated as dp; 10 at density 2 gives 20 pixels.
      */
-    public static float dpiToPixels(Context context, int px){
-    	return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, context.getResources().getDisplayMetrics());
+    public static float dpiToPixels(Context context, int dp){
+    	return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
 }
