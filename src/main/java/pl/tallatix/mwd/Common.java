@@ -205,8 +205,7 @@ public class Common {
 
 		// Resets c, which set(DAY_OF_WEEK) moved, before d's own month is read.
 		c.setTime(d);
-		final boolean b = isSaturday(date) || isSunday(date);
-		if (b && saturdayMonth != sundayMonth) {
+		if ((isSaturday(date) || isSunday(date)) && saturdayMonth != sundayMonth) {
 			String[] monthShort = context.getResources().getStringArray(R.array.short_months);
 			return_string = monthShort[saturdayMonth] + "/" + monthShort[sundayMonth];
 		} else {

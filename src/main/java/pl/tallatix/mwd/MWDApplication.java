@@ -353,12 +353,11 @@ public class MWDApplication extends Application {
     }
 
     /**
-     * The first context seen fixes the static instance for the life of the process. Mode 0 is
-     * private to this app.
+     * The first context seen fixes the static instance for the life of the process.
      */
     protected static void getPrefIfNeeded(final Context context) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(PREF_NAME, 0);
+            prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         }
     }
 

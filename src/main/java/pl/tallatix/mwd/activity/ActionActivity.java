@@ -666,12 +666,12 @@ public class ActionActivity extends PrimaryActivity {
 		View download = Uf.gV(view, R.id.download);
 		if (!element.fileDownloaded(this)) {
 			// This tag lets the download-finished broadcast find the button with findViewWithTag.
-			download.setTag(element.getValue(MWDData.AUDIO_FILE).toString());
+			download.setTag(element.getValue(ActionStep.AUDIO_FILE).toString());
 			download.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					downloadFile(ActionActivity.this,
-							element.getValue(MWDData.AUDIO_FILE).toString(),
+							element.getValue(ActionStep.AUDIO_FILE).toString(),
 							true);
 				}
 			});

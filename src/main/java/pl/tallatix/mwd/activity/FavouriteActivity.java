@@ -95,7 +95,7 @@ public class FavouriteActivity extends PrimaryActivity {
             TextView tytul = (TextView) convertView.findViewById(R.id.favourite_list_item_titule_tv);
             TextView sigla = (TextView) convertView.findViewById(R.id.favourite_list_item_sigla);
             final String title = objects.get(position).getValue(MWDData.TITLE) + "";
-            final String prefix = objects.get(position).getValue(MWDData.SINGLA) + "";
+            final String prefix = objects.get(position).getValue(MWDData.SIGLA) + "";
             final String currentViewDate = ((MWDData) objects.get(position)).getDateString();
 
             sigla.setText(prefix);

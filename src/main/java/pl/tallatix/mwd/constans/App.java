@@ -8,7 +8,7 @@ public class App {
     /**
      * path of the MP3 directory
      */
-    public static final String DIRECTORYg = "/Android/data/pl.tallatix.mwd/mp3/";
+    public static final String MP3_DIRECTORY = "/Android/data/pl.tallatix.mwd/mp3/";
 
     /**
      * this constans are app specifics values to inform we are work with 6DayVersion

@@ -59,9 +59,9 @@ public class DatabaseUpdaterImpl extends DataUpdater {
                 if (table != null && tableExists(database, table.getName())) {
                     String tableName = table.getName();
                     List<String> oldNames = getOldColumns(database, table);
-                    DatabaseRow rowData = table.doMakeRow();
-                    if (rowData != null) {
-                        RowData[] columns = rowData.getColumnList();
+                    DatabaseRow row = table.doMakeRow();
+                    if (row != null) {
+                        RowData[] columns = row.getColumnList();
                         List<RowData> difference = getNewRows(oldNames, columns);
                         alterTable(database, tableName, difference);
                     }

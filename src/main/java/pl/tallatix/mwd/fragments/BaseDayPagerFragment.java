@@ -209,7 +209,7 @@ public abstract class BaseDayPagerFragment extends Fragment {
 		// Title and sigla must be non-null here. The full text is concatenated instead, so a null
 		// becomes the text "null".
 		String title = element.getValue(MWDData.TITLE).toString();
-		String sigla = element.getValue(MWDData.SINGLA).toString();
+		String sigla = element.getValue(MWDData.SIGLA).toString();
 
 		String textFull = "" + element.getValue(MWDData.AUDIO_FILE_TEXT);
 

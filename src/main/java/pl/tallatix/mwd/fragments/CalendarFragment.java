@@ -328,7 +328,7 @@ public class CalendarFragment extends Fragment implements BasePrimaryActivity.On
         TextView holidayTv = (TextView) dayView.findViewById(R.id.calendar_day_holiday_name_tv);
 
         // Add the data
-        readingTv.setText("" + data.getValue(MWDData.SINGLA));
+        readingTv.setText("" + data.getValue(MWDData.SIGLA));
         // Concatenating with "" accepts any value type; a null value is shown as the text "null".
         holidayTv.setText("" + data.getValue(MWDData.TITLE));
 

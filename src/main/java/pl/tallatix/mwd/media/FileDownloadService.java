@@ -94,7 +94,7 @@ public class FileDownloadService extends IntentService {
     /**
      * Throws only after DownloadCancel has set the flag.
      */
-    private void throwException() throws Exception {
+    private void throwIfCancelled() throws Exception {
         if (interuptDownloading) {
             throw new CancelException();
         }
@@ -221,7 +221,7 @@ public class FileDownloadService extends IntentService {
                 // The cancel flag is checked after the read and before the write, so the chunk
                 // read when cancelling is never written; the catch below then deletes the partial
                 // file.
-                throwException();
+                throwIfCancelled();
                 out.write(buf, 0, bt);
             }
             out.flush();
@@ -286,7 +286,7 @@ public class FileDownloadService extends IntentService {
                         updateProgressForMultipleFiles(notificationId, fileLength, total, filesCount, files.length);
                         lastPercent = percentage;
                     }
-                    throwException();
+                    throwIfCancelled();
                     out.write(buf, 0, bt);
                 }
                 out.flush();

@@ -74,7 +74,7 @@ public class MediaPlayerService extends Service implements
                 requestedSeek = intent.getIntExtra("seek_to", 0);
             }
             initMediaPlayer(intent);
-            aquireWakeLock();
+            acquireWifiLock();
             requestAudioFocus();
             registerBroadcastReceiver();
         }
@@ -87,7 +87,7 @@ public class MediaPlayerService extends Service implements
     public void onDestroy() {
         super.onDestroy();
         releaseMediaPlayer();
-        releaseWakeLock();
+        releaseWifiLock();
         unregisterBroadcastReceiver();
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         // These statics let other classes see what is playing; they are cleared when the service
@@ -115,7 +115,7 @@ public class MediaPlayerService extends Service implements
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        releaseWakeLock();
+        releaseWifiLock();
         // Returning false makes MediaPlayer call onCompletion, which broadcasts the stop and stops
         // this service.
         return false;
@@ -292,9 +292,9 @@ public class MediaPlayerService extends Service implements
         }
     }
 
-    private void aquireWakeLock() {
+    private void acquireWifiLock() {
         // A lock held for an earlier track is let go before the new one is taken.
-        releaseWakeLock();
+        releaseWifiLock();
         WifiManager manager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
 
@@ -304,7 +304,7 @@ public class MediaPlayerService extends Service implements
         wifiLock.acquire();
     }
 
-    private void releaseWakeLock() {
+    private void releaseWifiLock() {
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
         }

@@ -25,7 +25,7 @@ public class ActionStep extends MWDSelfRefreshRow {
 	private static final String	TAG = "ActionStep";
 	
 	public static final RowData		UDID = new RowData					("uid", true);
-	public static final RowData		PIP = new RowData					("pid");
+	public static final RowData		PID = new RowData					("pid");
 	public static final RowData		TSTAMP = new RowData				("tstamp");
 	public static final RowData		CRDATE = new RowData				("crdate");
 	public static final RowData		CRUSER_ID = new RowData				("cruser_id");
@@ -66,7 +66,7 @@ public class ActionStep extends MWDSelfRefreshRow {
 	 */
 	@Override
 	public RowData[] getColumnList() {
-		return new RowData[] {UDID, PIP, TSTAMP, CRDATE, CRUSER_ID, DELETED, PUBLISH, 
+		return new RowData[] {UDID, PID, TSTAMP, CRDATE, CRUSER_ID, DELETED, PUBLISH, 
 							  ACTION_ID, TITLE, DESCRIPTION, DATE_START, DATE_STOP, AUDIO_FILE, 
 							  SORT, DURATION, DATE_START_NT, SHARE_URL};
 	}
@@ -172,7 +172,7 @@ public class ActionStep extends MWDSelfRefreshRow {
             mp.release(); // stop mediplayer
         }
         
-        setValue(MWDData.DURATION, duration);
+        setValue(ActionStep.DURATION, duration);
         save();
 
         return duration;

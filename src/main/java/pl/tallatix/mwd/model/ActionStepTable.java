@@ -48,15 +48,15 @@ public class ActionStepTable extends SelfRefreshDatabaseTable {
 	 * unbounded.
 	 */
 	public DatabaseRow[] getAllValidData(String actionUID) {
-		String lastActionUpdateTimestamp = "" + (System.currentTimeMillis() / 1000);
+		String nowInSeconds = "" + (System.currentTimeMillis() / 1000);
 	    // The outer parentheses keep every OR branch under the action_id condition, since SQL
 	    // binds AND tighter than OR.
-	    String validdateWhere = " AND (" + lastActionUpdateTimestamp + " > date_start AND " + lastActionUpdateTimestamp +
+	    String validDateWhere = " AND (" + nowInSeconds + " > date_start AND " + nowInSeconds +
 	    		" < date_stop OR (date_start = 0 AND date_stop = 0)" +
-	    		" OR (" + lastActionUpdateTimestamp + " > date_start AND date_stop = 0)" +
-	    		" OR (date_start = 0 AND " + lastActionUpdateTimestamp + " < date_stop))";
+	    		" OR (" + nowInSeconds + " > date_start AND date_stop = 0)" +
+	    		" OR (date_start = 0 AND " + nowInSeconds + " < date_stop))";
 		
-		return find("action_id = " + actionUID + validdateWhere, null, "sort");
+		return find("action_id = " + actionUID + validDateWhere, null, "sort");
 	}
 
 	/**

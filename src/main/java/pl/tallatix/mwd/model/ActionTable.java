@@ -27,11 +27,11 @@ public class ActionTable extends SelfRefreshDatabaseTable {
 	 * date_stop, and a zero bound means no limit on that side. No ordering is requested.
 	 */
 	public DatabaseRow[] getAllValidData() {
-		String lastActionUpdateTimestamp = "" + (System.currentTimeMillis() / 1000);
-		return find(lastActionUpdateTimestamp + " > date_start AND " + lastActionUpdateTimestamp +
+		String nowInSeconds = "" + (System.currentTimeMillis() / 1000);
+		return find(nowInSeconds + " > date_start AND " + nowInSeconds +
 					" < date_stop OR (date_start = 0 AND date_stop = 0)" +
-					" OR (" + lastActionUpdateTimestamp + " > date_start AND date_stop = 0)" +
-					" OR (date_start = 0 AND " + lastActionUpdateTimestamp + " < date_stop)", null, null);
+					" OR (" + nowInSeconds + " > date_start AND date_stop = 0)" +
+					" OR (date_start = 0 AND " + nowInSeconds + " < date_stop)", null, null);
 	}
 	
 	@Override

@@ -34,11 +34,8 @@ public class MWDData extends MWDSelfRefreshRow{
 	public static final RowData		PUBLISH = new RowData				("publish");
 	public static final RowData		TITLE = new RowData					("title");
 	public static final RowData		DESCRIPTION = new RowData			("description");
-	/**
-	 * The constant name differs from its column "sigla". The string is what gets stored.
-	 */
-	public static final RowData		SINGLA = new RowData				("sigla");
-	public static final RowData		PERIOD_OD_LITURGICAL = new RowData	("period_of_liturgical");
+	public static final RowData		SIGLA = new RowData					("sigla");
+	public static final RowData		PERIOD_OF_LITURGICAL = new RowData	("period_of_liturgical");
 	public static final RowData		DATE_START = new RowData			("date_start");
 	public static final RowData		DATE_START_NT = new RowData			("date_start_nt");
 	public static final RowData		AUDIO_FILE = new RowData			("audio_file");
@@ -84,7 +81,7 @@ public class MWDData extends MWDSelfRefreshRow{
 	@Override
 	public RowData[] getColumnList() {
 		return new RowData[] {UDID, PID, TSTAMP, CRDATE, CRUSER_ID, 
-							  DELETED, PUBLISH, TITLE, DESCRIPTION, SINGLA, PERIOD_OD_LITURGICAL,
+							  DELETED, PUBLISH, TITLE, DESCRIPTION, SIGLA, PERIOD_OF_LITURGICAL,
 							  DATE_START, DATE_START_NT, AUDIO_FILE, AUDIO_AUTOR_1, AUDIO_TITLE_1,
 							  AUDIO_FILE_TEXT, AUDIO_PERFORMER_1, AUDIO_SHOP_LINK_1,
 							  AUDIO_AUTOR_2, AUDIO_TITLE_2, AUDIO_PERFORMER_2, AUDIO_SHOP_LINK_2,

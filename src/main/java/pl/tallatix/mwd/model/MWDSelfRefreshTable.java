@@ -32,8 +32,7 @@ public abstract class MWDSelfRefreshTable extends SelfRefreshDatabaseTable {
                        "\nendingOfWeek: " + endingOfWeek + 
                        "\nURL: " + url);
 
-		JSONArray data	= null;
-		data = BasicJsonReader.getJsonArrayFrom(url);
+		JSONArray data = BasicJsonReader.getJsonArrayFrom(url);
         refreshDataForArray(data);
 		// The week's update time is stored only when the API returned rows, so an empty week is
 		// fetched again next time.

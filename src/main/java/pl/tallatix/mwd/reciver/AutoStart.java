@@ -16,7 +16,7 @@ public class AutoStart extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 
             Date dateForPrayerNot = MWDApplication.getDateForPrayerNotification(context);
             // A null date means that alarm was never set, so it is skipped.

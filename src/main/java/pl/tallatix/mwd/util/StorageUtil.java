@@ -57,8 +57,7 @@ public class StorageUtil {
 
     public static File getFileForFileName(Context context, String fileName) {
         File parentDirectory = getMusicFilesStorageDirectory(context);
-        File file = new File(parentDirectory, fileName);
-        return file;
+        return new File(parentDirectory, fileName);
     }
 
     /**
