@@ -32,6 +32,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import pl.tallatix.mwd.Common;
 import pl.tallatix.mwd.R;
+import pl.tallatix.mwd.constans.App;
 import pl.tallatix.mwd.media.MediaPlayerService;
 import pl.tallatix.mwd.model.Action;
 import pl.tallatix.mwd.model.ActionStep;
@@ -373,7 +374,7 @@ public class ActionActivity extends PrimaryActivity {
 		currentTitule = titule;
 
 		Intent it = new Intent();
-		it.setAction("pl.tallatix.mwd.media.PLAY");
+		it.setAction(App.ACTION_PLAY);
 		it.setClass(this, MediaPlayerService.class);
 		it.putExtra(ACTION_URL, url);
 		it.putExtra(ACTION_ID, actionId);
@@ -388,7 +389,7 @@ public class ActionActivity extends PrimaryActivity {
 		// Tapping the row that is already playing only pauses or resumes it. Any other row starts
 		// new playback and logs a start event.
 		if (currentPlayingView == nr) {
-			sendBroadcast(new Intent("pl.tallatix.mwd.media.AUDIO_TOGGLE"));
+			sendBroadcast(new Intent(App.AUDIO_TOGGLE));
 			playerIsPlaying = !playerIsPlaying;
 		} else {
 			startPlayBack(titule, url, nr);
@@ -430,7 +431,7 @@ public class ActionActivity extends PrimaryActivity {
 
 		// Seeks coming from rows that are not playing are ignored.
 		if (currentPlayingView == nr) {
-			Intent it = new Intent("pl.tallatix.mwd.media.AUDIO_SEEK");
+			Intent it = new Intent(App.AUDIO_SEEK);
 			it.putExtra("seek_to", progress);
 			sendBroadcast(it);
 			lastProgress = progress;
@@ -441,7 +442,7 @@ public class ActionActivity extends PrimaryActivity {
 	private void registerReceiver() {
 
 		IntentFilter filter = new IntentFilter(
-				"pl.tallatix.mwd.media.SERVICE_INFO");
+				App.SERVICE_INFO);
 		bRec = new BroadcastReceiver() {
 
 			@Override

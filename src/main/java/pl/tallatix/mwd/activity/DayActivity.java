@@ -19,6 +19,7 @@ import java.util.Locale;
 import pl.tallatix.mwd.Common;
 import pl.tallatix.mwd.MWDApplication;
 import pl.tallatix.mwd.R;
+import pl.tallatix.mwd.constans.App;
 import pl.tallatix.mwd.media.MediaPlayerService;
 import pl.tallatix.mwd.media.PlayerState;
 import pl.tallatix.mwd.model.MWDData;
@@ -61,7 +62,7 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
     }
 
     protected void registerReceiver() {
-        IntentFilter intentFilter = new IntentFilter("pl.tallatix.mwd.media.SERVICE_INFO");
+        IntentFilter intentFilter = new IntentFilter(App.SERVICE_INFO);
 
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -70,10 +71,10 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
                 // Download-finished broadcasts are handled first and return early, whether or not
                 // a day is playing. Every page's view tagged with that date is marked selected and
                 // loses its click handler.
-                if (intent.hasExtra("DOWNLOADING_FINISH")) {
-                    String date_string = intent.getStringExtra("DOWNLOADING_FINISH");
+                if (intent.hasExtra(ActionActivity.DOWNLOADING_FINISHED)) {
+                    String fileName = intent.getStringExtra(ActionActivity.DOWNLOADING_FINISHED);
                     for (int i = 0; i < mViewPager.getChildCount(); i++) {
-                        View v = mViewPager.getChildAt(i).findViewWithTag(date_string);
+                        View v = mViewPager.getChildAt(i).findViewWithTag(fileName);
                         if (v != null) {
                             v.setSelected(true);
                             v.setOnClickListener(null);
@@ -279,7 +280,7 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
             currentlyPlayingPrayer.setPlayerState(PlayerState.PAUSED);
         }
         Intent svc = new Intent();
-        svc.setAction("pl.tallatix.mwd.media.PLAY");
+        svc.setAction(App.ACTION_PLAY);
         svc.setClass(DayActivity.this, MediaPlayerService.class);
         svc.putExtra(DAY_AUDIO_URL, item.getValue(MWDData.AUDIO_FILE).toString());
         svc.putExtra("seek_to", item.getPlayerProgress());
@@ -300,7 +301,7 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
                     .setLabel(getAnalyticsLabel())
                     .build());
         } else {
-            sendBroadcast(new Intent("pl.tallatix.mwd.media.AUDIO_TOGGLE"));
+            sendBroadcast(new Intent(App.AUDIO_TOGGLE));
             if (item.getPlayerState() == PlayerState.PLAYING)
                 item.setPlayerState(PlayerState.PAUSED);
             else item.setPlayerState(PlayerState.PLAYING);
@@ -344,7 +345,7 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
         if (currentlyPlayingDay == null || !tag.equals(currentlyPlayingDay))
             return;
 
-        Intent intent = new Intent("pl.tallatix.mwd.media.AUDIO_SEEK");
+        Intent intent = new Intent(App.AUDIO_SEEK);
         intent.putExtra("seek_to", progress);
         sendBroadcast(intent);
         hasSkippedPlayback = true;

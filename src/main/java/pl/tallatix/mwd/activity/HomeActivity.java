@@ -251,7 +251,7 @@ public class HomeActivity extends PrimaryActivity {
         Intent intent = new Intent(this, DayActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationUtil.notifyNotification(this, DOWNLOAD_NOTIFICATION_ID,
-                new NotificationCompat.Builder(this, "MWD_NOTIFICATION_CHANNEL")
+                new NotificationCompat.Builder(this, NotificationUtil.CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setOnlyAlertOnce(true)
                         .setAutoCancel(true)

@@ -15,6 +15,7 @@ import pl.tallatix.mwd.CalendarMake;
 import pl.tallatix.mwd.Common;
 import pl.tallatix.mwd.MWDApplication;
 import pl.tallatix.mwd.R;
+import pl.tallatix.mwd.constans.App;
 
 public class WeekActivity extends PrimaryActivity {
 
@@ -61,7 +62,7 @@ public class WeekActivity extends PrimaryActivity {
 
     protected void registerBrodcastReceiver() {
 
-        IntentFilter intentFilter = new IntentFilter("pl.tallatix.mwd.media.SERVICE_INFO");
+        IntentFilter intentFilter = new IntentFilter(App.SERVICE_INFO);
 
         bRec = new BroadcastReceiver() {
             @Override
@@ -69,10 +70,10 @@ public class WeekActivity extends PrimaryActivity {
                 // When a date finishes downloading, any view tagged with that date in the created
                 // pages is marked selected and loses its click listener. Pages not yet created are
                 // not touched here.
-                if (intent.hasExtra("DOWNLOADING_FINISH")) {
-                    String date = intent.getStringExtra("DOWNLOADING_FINISH");
+                if (intent.hasExtra(ActionActivity.DOWNLOADING_FINISHED)) {
+                    String fileName = intent.getStringExtra(ActionActivity.DOWNLOADING_FINISHED);
                     for(int i=0; i<mViewPager.getChildCount();i++) {
-                        View v = mViewPager.getChildAt(i).findViewWithTag(date);
+                        View v = mViewPager.getChildAt(i).findViewWithTag(fileName);
                         if (v!=null) {
                             v.setSelected(true);
                             v.setOnClickListener(null);

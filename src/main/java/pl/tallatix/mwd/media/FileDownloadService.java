@@ -24,7 +24,9 @@ import java.util.UUID;
 
 import pl.tallatix.mwd.MWDApplication;
 import pl.tallatix.mwd.R;
+import pl.tallatix.mwd.activity.ActionActivity;
 import pl.tallatix.mwd.activity.ShowCancelDownloadDialogActivity;
+import pl.tallatix.mwd.constans.App;
 import pl.tallatix.mwd.util.NotificationUtil;
 import pl.tallatix.mwd.util.StorageUtil;
 
@@ -86,7 +88,7 @@ public class FileDownloadService extends IntentService {
         if (rec != null) {
             return;
         }
-        IntentFilter intentFilter = new IntentFilter("pl.tallatix.mwd.cancel_download");
+        IntentFilter intentFilter = new IntentFilter(App.DOWNLOAD_FILTER);
         this.rec = new DownloadCancel();
         registerReceiver(rec, intentFilter);
     }
@@ -340,7 +342,7 @@ public class FileDownloadService extends IntentService {
         PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         progressNotificationBuilder =
-                new NotificationCompat.Builder(this, "MWD_NOTIFICATION_CHANNEL")
+                new NotificationCompat.Builder(this, NotificationUtil.CHANNEL_ID)
                         .setContentTitle(getString(R.string.downloading))
                         .setContentText(subTitle)
                         .setSmallIcon(R.drawable.ic_launcher)
@@ -381,8 +383,8 @@ public class FileDownloadService extends IntentService {
     }
 
     private void sendBroadcastFinishDownloading() {
-        Intent intent = new Intent("pl.tallatix.mwd.media.SERVICE_INFO");
-        intent.putExtra("DOWNLOADING_FINISH", this.fileName);
+        Intent intent = new Intent(App.SERVICE_INFO);
+        intent.putExtra(ActionActivity.DOWNLOADING_FINISHED, this.fileName);
         sendBroadcast(intent);
     }
 
@@ -396,7 +398,7 @@ public class FileDownloadService extends IntentService {
     private class DownloadCancel extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("pl.tallatix.mwd.cancel_download")) {
+            if (intent.getAction().equals(App.DOWNLOAD_FILTER)) {
                 // Only sets the flag. The download loop on the worker thread turns it into a
                 // CancelException at its next chunk.
                 FileDownloadService.this.interuptDownloading = true;

@@ -27,6 +27,7 @@ import pl.tallatix.mwd.Common;
 import pl.tallatix.mwd.R;
 import pl.tallatix.mwd.activity.ActionActivity;
 import pl.tallatix.mwd.activity.DayActivity;
+import pl.tallatix.mwd.constans.App;
 import pl.tallatix.mwd.model.MWDData;
 import pl.tallatix.mwd.model.MWDDataTable;
 import pl.tallatix.mwd.util.NotificationUtil;
@@ -67,7 +68,7 @@ public class MediaPlayerService extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only a PLAY action starts playback; other start requests change nothing.
-        boolean isPlayIntent = intent != null && intent.getAction() != null && intent.getAction().equals("pl.tallatix.mwd.media.PLAY");
+        boolean isPlayIntent = intent != null && intent.getAction() != null && intent.getAction().equals(App.ACTION_PLAY);
 
         if (isPlayIntent) {
             if (intent.hasExtra("seek_to")) {
@@ -324,7 +325,7 @@ public class MediaPlayerService extends Service implements
 
         // Action playback has its own title; day playback shows the playing label followed by the
         // date.
-        Notification notification = new NotificationCompat.Builder(this, "MWD_NOTIFICATION_CHANNEL")
+        Notification notification = new NotificationCompat.Builder(this, NotificationUtil.CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setOngoing(true)
                 .setContentTitle(getString(R.string.app_name))
@@ -352,14 +353,14 @@ public class MediaPlayerService extends Service implements
         if (bRec != null) {
             return;
         }
-        IntentFilter intentFilter = new IntentFilter("pl.tallatix.mwd.media.AUDIO_SEEK");
-        intentFilter.addAction("pl.tallatix.mwd.media.AUDIO_PAUSE");
-        intentFilter.addAction("pl.tallatix.mwd.media.AUDIO_RESUME");
-        intentFilter.addAction("pl.tallatix.mwd.media.AUDIO_TOGGLE");
+        IntentFilter intentFilter = new IntentFilter(App.AUDIO_SEEK);
+        intentFilter.addAction(App.AUDIO_PAUSE);
+        intentFilter.addAction(App.AUDIO_RESUME);
+        intentFilter.addAction(App.AUDIO_TOGGLE);
         this.bRec = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("pl.tallatix.mwd.media.AUDIO_SEEK")) {
+                if (intent.getAction().equals(App.AUDIO_SEEK)) {
                     if (intent.hasExtra("seek_to")) {
                         int startPosition = intent.getIntExtra("seek_to", -1);
                         // Seeking happens only once the player is prepared, and the value is in
@@ -372,15 +373,15 @@ public class MediaPlayerService extends Service implements
                     }
                 }
 
-                if (intent.getAction().equals("pl.tallatix.mwd.media.AUDIO_PAUSE")) {
+                if (intent.getAction().equals(App.AUDIO_PAUSE)) {
                     pauseMediaPlayer();
                 }
 
-                if (intent.getAction().equals("pl.tallatix.mwd.media.AUDIO_RESUME")) {
+                if (intent.getAction().equals(App.AUDIO_RESUME)) {
                     resumeMediaPlayer();
                 }
 
-                if (intent.getAction().equals("pl.tallatix.mwd.media.AUDIO_TOGGLE")) {
+                if (intent.getAction().equals(App.AUDIO_TOGGLE)) {
                     toggleMediaPlayer();
                 }
             }
@@ -446,7 +447,7 @@ public class MediaPlayerService extends Service implements
     }
 
     private void sendBroadcastWithInfo() {
-        Intent intent = new Intent("pl.tallatix.mwd.media.SERVICE_INFO");
+        Intent intent = new Intent(App.SERVICE_INFO);
         // Read once, as AudioChecker calls this while the main thread may null the field.
         MediaPlayer player = mMediaPlayer;
         if (player != null) {
@@ -460,7 +461,7 @@ public class MediaPlayerService extends Service implements
     }
 
     private void sendBroadcastWithStop() {
-        Intent intent = new Intent("pl.tallatix.mwd.media.SERVICE_INFO");
+        Intent intent = new Intent(App.SERVICE_INFO);
         if (mMediaPlayer != null) {
             intent.putExtra("audio_length", mMediaPlayer.getDuration());
         }
