@@ -69,14 +69,14 @@ public abstract class BasePrimaryActivity extends FragmentActivity {
     private boolean menuShown = false;
     private static final String TAG = "PrimaryActivity";
     private Map<String, MWDData[]> tempCache = new ConcurrentHashMap<>();
-    private List<String> staredDownloading = new ArrayList<>();
+    private List<String> startedDownloading = new ArrayList<>();
     protected PermissionsUtil permissionsUtil;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Calls the superclass only below API 11. On newer versions no view or fragment state is
         // saved.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             super.onSaveInstanceState(outState);
     }
 
@@ -169,12 +169,12 @@ public abstract class BasePrimaryActivity extends FragmentActivity {
                 .show();
         Intent serviceIntent = new Intent();
         serviceIntent.setClass(context, FileDownloadService.class);
-        serviceIntent.putExtra("files", new String[]{filename});
+        serviceIntent.putExtra(FileDownloadService.INTENT_EXTRA_FILES, new String[]{filename});
         // A day download sends "day_url" and an action download sends "action_url".
         if (!isAction)
-            serviceIntent.putExtra("day_url", "");
+            serviceIntent.putExtra(FileDownloadService.DAY_URL, "");
         else
-            serviceIntent.putExtra("action_url", "");
+            serviceIntent.putExtra(FileDownloadService.ACTION_URL, "");
         context.startService(serviceIntent);
     }
 
@@ -216,8 +216,8 @@ public abstract class BasePrimaryActivity extends FragmentActivity {
                 if (fileNames != null) {
                     Intent serviceIntent = new Intent();
                     serviceIntent.setClass(BasePrimaryActivity.this, FileDownloadService.class);
-                    serviceIntent.putExtra("files", fileNames);
-                    serviceIntent.putExtra("day_url", "");
+                    serviceIntent.putExtra(FileDownloadService.INTENT_EXTRA_FILES, fileNames);
+                    serviceIntent.putExtra(FileDownloadService.DAY_URL, "");
                     startService(serviceIntent);
                 }
             }
@@ -467,7 +467,7 @@ public abstract class BasePrimaryActivity extends FragmentActivity {
         permissionsUtil = new PermissionsUtil(getApplicationContext());
         tracker = application.getDefaultTracker();
 
-        staredDownloading.clear();
+        startedDownloading.clear();
     }
 
     private String[] getMenuFromStringResources() {
@@ -601,15 +601,14 @@ public abstract class BasePrimaryActivity extends FragmentActivity {
         // Blocks a second download of the same week while one is running. Weeks are added only
         // when weekActivity is false, so week-activity calls are never blocked and never block
         // others.
-        if (staredDownloading.contains(startOfWeek)) return;
+        if (startedDownloading.contains(startOfWeek)) return;
 
         AsyncTask<Void, Void, MWDData[]> task = new AsyncTask<Void, Void, MWDData[]>() {
-            String start = startOfWeek;
 
             @Override
             protected void onPreExecute() {
                 if (!weekActivity)
-                    staredDownloading.add(start);
+                    startedDownloading.add(startOfWeek);
                 onDataLoadingStart();
                 super.onPreExecute();
             }
@@ -620,14 +619,13 @@ public abstract class BasePrimaryActivity extends FragmentActivity {
                     listener.OnDataLoadedFinish(startOfWeek, endOfWeek, mwdEntry);
                 // Removed even when the week was never added (weekActivity true). Removing an
                 // absent entry has no effect.
-                staredDownloading.remove(startOfWeek);
+                startedDownloading.remove(startOfWeek);
                 super.onPostExecute(mwdEntry);
             }
 
             @Override
             protected MWDData[] doInBackground(Void... params) {
-                long date = System.currentTimeMillis();
-                return getDataForWeek(dataRow, startOfWeek, endOfWeek, date);
+                return getDataForWeek(dataRow, startOfWeek, endOfWeek, System.currentTimeMillis());
             }
         };
 
@@ -651,9 +649,9 @@ public abstract class BasePrimaryActivity extends FragmentActivity {
         // 1000 * 60 * 60 * 24 = 86,400,000, which fits in an int.
         final long day = 1000 * 60 * 60 * 24;
 
-        long current_time = date - Long.parseLong("" + obj.getValue(MWDWeekUpdateDate.LAST_UPDATE_DATE));
+        long timeSinceUpdate = date - Long.parseLong("" + obj.getValue(MWDWeekUpdateDate.LAST_UPDATE_DATE));
 
-        return current_time >= day;
+        return timeSinceUpdate >= day;
     }
 
     public interface OnDataLoadedFinishListener {
@@ -693,8 +691,8 @@ public abstract class BasePrimaryActivity extends FragmentActivity {
     protected void startTipsForPrayerActivity() {
         Intent calendarIntent = new Intent(BasePrimaryActivity.this,
                 TipsActivity.class);
-        calendarIntent.putExtra("tips_for_prayer", "");
-        if (!TipsActivityType().equals("tips_for_prayer"))
+        calendarIntent.putExtra(TipsActivity.TIPS_FOR_PRAYER, "");
+        if (!TipsActivityType().equals(TipsActivity.TIPS_FOR_PRAYER))
             startActivity(calendarIntent);
     }
 
@@ -706,15 +704,15 @@ public abstract class BasePrimaryActivity extends FragmentActivity {
 
     protected void startActionActivity(String id) {
         Intent actionActivityIntent = new Intent(BasePrimaryActivity.this, ActionActivity.class);
-        actionActivityIntent.putExtra("action_id", id);
+        actionActivityIntent.putExtra(ActionActivity.ACTION_ID, id);
         startActivity(actionActivityIntent);
     }
 
     protected void startContactActivity() {
         Intent calendarIntent = new Intent(BasePrimaryActivity.this,
                 TipsActivity.class);
-        calendarIntent.putExtra("contact", "");
-        if (!TipsActivityType().equals("contact"))
+        calendarIntent.putExtra(TipsActivity.CONTACT, "");
+        if (!TipsActivityType().equals(TipsActivity.CONTACT))
             startActivity(calendarIntent);
     }
 

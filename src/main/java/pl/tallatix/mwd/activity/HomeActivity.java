@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
@@ -94,9 +93,9 @@ public class HomeActivity extends PrimaryActivity {
             String startDate = Common.getApiStringFromDate(d);
             int back = MWDApplication.getDayAutoRefreshDayCount(this.getApplicationContext());
             String selectedDate = Common.getDateForPosition(startDate, back);
-            Date lastRefreshDate = new Date();
+            Date now = new Date();
             Date selectedRefreshDate = Common.getDateFromApiString(selectedDate);
-            if (lastRefreshDate.after(selectedRefreshDate)) {
+            if (now.after(selectedRefreshDate)) {
                 // options[0] picks the mode: 0 clears all, 1 clears older data, 2 clears the last
                 // data. options[1] is the amount, passed on as a string. Any other mode clears
                 // nothing.
@@ -107,8 +106,7 @@ public class HomeActivity extends PrimaryActivity {
                 if (clearOption == 0)
                     SettingsActivity.clearAllData(this, clearFavouritesCheck);
                 else {
-                    // Despite its name, lastRefreshDate holds the current time here.
-                    String lastDate = Common.getApiStringFromDate(lastRefreshDate);
+                    String lastDate = Common.getApiStringFromDate(now);
                     if (clearOption == 1)
                         SettingsActivity.clearOlderThenData(this, lastDate, clearOptionValue+"", clearFavouritesCheck);
                     else if (clearOption == 2)
@@ -277,8 +275,7 @@ public class HomeActivity extends PrimaryActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = super.getView(position, convertView, parent);
             TextView tv = (TextView) v.findViewById(textViewResourceId);
-            Typeface face = Uf.getOpenSansRegularFont(v.getContext());
-            tv.setTypeface(face);
+            tv.setTypeface(Uf.getOpenSansRegularFont(v.getContext()));
 
             // The divider is set both ways because convertView rows are recycled and may carry the
             // other state.

@@ -137,28 +137,26 @@ public class WeekActivity extends PrimaryActivity {
         c.setTime(new Date(dateInLong));
         // Calendar.MONTH is zero-based; adding 1 gives the 1–12 range the loops pass to
         // createElement.
-        int month = c.get(Calendar.MONTH) + 1;
-        return month;
+        return c.get(Calendar.MONTH) + 1;
     }
 
     public int getYear(long dateInLong) {
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(dateInLong));
-        int year = c.get(Calendar.YEAR);
-        return year;
+        return c.get(Calendar.YEAR);
     }
 
-    public void setResultAndFinishActivity(String currentDay) {
+    public void openDay(String currentDay) {
         MWDApplication.calendarDate = currentDay;
         startCalendarItemActivity();
     }
 
     public void goToPage(int week, int month, int year) {
-        int positoin = mMyFragmentPagerAdapter.getPagePositionFor(week, month, year);
+        int position = mMyFragmentPagerAdapter.getPagePositionFor(week, month, year);
         // The page count means the month has no row at this index: its last row is shown instead.
-        while (positoin == mMyFragmentPagerAdapter.getCount() && week > 0)
-            positoin = mMyFragmentPagerAdapter.getPagePositionFor(--week, month, year);
-        mViewPager.setCurrentItem(positoin, true);
+        while (position == mMyFragmentPagerAdapter.getCount() && week > 0)
+            position = mMyFragmentPagerAdapter.getPagePositionFor(--week, month, year);
+        mViewPager.setCurrentItem(position, true);
     }
 
     public void setPositionForCurrentDate() {

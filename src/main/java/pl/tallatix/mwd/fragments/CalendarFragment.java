@@ -297,9 +297,8 @@ public class CalendarFragment extends Fragment implements BasePrimaryActivity.On
         dayView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping a day hands its date string back to the activity as the result and
-                // closes it.
-                activity.setResultAndFinishActivity(data.getDateString());
+                // Tapping a day opens it on the Day screen.
+                activity.openDay(data.getDateString());
             }
         });
         View checkBox = dayView.findViewById(R.id.calendar_day_view_checkbox);
