@@ -55,7 +55,7 @@ public class SettingsActivity extends PrimaryActivity {
     private Alarm alarmForDate;
     private Alarm alarmEveryDay;
 
-    private TextView btnChangeDate;
+    private TextView btnDownload;
     private TextView btnChangeDownloadMusicPath;
     private EditText fromEt;
     private EditText toEt;
@@ -75,7 +75,7 @@ public class SettingsActivity extends PrimaryActivity {
      * further click on the same checked button while it is true clears the group. Both buttons
      * share this one flag.
      */
-    boolean hack = false;
+    boolean uncheckOnNextClick = false;
 
     /**
      * Deletes all data rows and all action step files. ifClearFavourites is passed on to
@@ -155,18 +155,18 @@ public class SettingsActivity extends PrimaryActivity {
 
         alarmForDate.setNotificationType(false);
         alarmEveryDay.setNotificationType(true);
-        setupChangeDate();
+        setupDownloadButton();
         setupChangeDownloadPath();
         super.onCreate(savedInstanceState);
     }
 
-    private void setupChangeDate() {
-        btnChangeDate = (TextView) findViewById(R.id.download_button);
+    private void setupDownloadButton() {
+        btnDownload = (TextView) findViewById(R.id.download_button);
 
         // Day-count mode downloads from today to today moved by the count in dayCountEt, or 7 when
         // that field is unparseable. Otherwise the picked from and to dates are used, without
         // their time of day.
-        btnChangeDate.setOnClickListener(view -> {
+        btnDownload.setOnClickListener(view -> {
             if (((RadioButton) findViewById(R.id.day_count_radio_button)).isChecked()) {
                 String actualDate = Common.getApiStringFromDate(new Date());
                 int dayDifference = convertStringToIntFromEdit(7, dayCountEt);
@@ -432,11 +432,11 @@ public class SettingsActivity extends PrimaryActivity {
     }
 
     private RadioButton selectFirstElementFromRadioButton(int id) {
-        RadioButton dayCountRadio = (RadioButton) findViewById(id);
-        dayCountRadio.setChecked(true);
-        ViewGroup vg = (ViewGroup) dayCountRadio.getParent();
+        RadioButton radioButton = (RadioButton) findViewById(id);
+        radioButton.setChecked(true);
+        ViewGroup vg = (ViewGroup) radioButton.getParent();
         enableViewGroup(vg);
-        return dayCountRadio;
+        return radioButton;
     }
 
     private void selectDeselectRadioButtons(final List<RadioButton> radioButtons) {
@@ -597,8 +597,8 @@ public class SettingsActivity extends PrimaryActivity {
         RadioButton startActivityRb = (RadioButton) findViewById(R.id.start_day_activity_first);
 
         // These are restored before the listeners below are attached, so restoring writes no
-        // preference and leaves hack false. The first click on a restored button therefore only
-        // arms hack, and a second click is needed to uncheck it.
+        // preference and leaves uncheckOnNextClick false. The first click on a restored button
+        // therefore only arms uncheckOnNextClick, and a second click is needed to uncheck it.
         if (MWDApplication.checkIfShowSplash(this)) {
             showSplashRb.setChecked(true);
         }
@@ -607,19 +607,19 @@ public class SettingsActivity extends PrimaryActivity {
         }
 
         // CompoundButton toggles its checked state before the click listener runs. On a click that
-        // newly checks a button, the change listener has already reset hack, so this listener
-        // stores true. A repeated click finds the id still checked with hack set, so it stores
-        // false and clears the group. Clearing the group then calls the change listener with
-        // false.
+        // newly checks a button, the change listener has already reset uncheckOnNextClick, so this
+        // listener stores true. A repeated click finds the id still checked with uncheckOnNextClick
+        // set, so it stores false and clears the group. Clearing the group then calls the change
+        // listener with false.
         View.OnClickListener showSplashClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v.getId() == radioGroup.getCheckedRadioButtonId() && hack) {
+                if (v.getId() == radioGroup.getCheckedRadioButtonId() && uncheckOnNextClick) {
                     MWDApplication.setShowSplash(SettingsActivity.this, false);
                     radioGroup.clearCheck();
                 } else {
                     MWDApplication.setShowSplash(SettingsActivity.this, true);
-                    hack = true;
+                    uncheckOnNextClick = true;
                 }
             }
         };
@@ -627,12 +627,12 @@ public class SettingsActivity extends PrimaryActivity {
         View.OnClickListener startActivityClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (v.getId() == radioGroup.getCheckedRadioButtonId() && hack) {
+                if (v.getId() == radioGroup.getCheckedRadioButtonId() && uncheckOnNextClick) {
                     MWDApplication.setStartingActivityForDayActivity(SettingsActivity.this, false);
                     radioGroup.clearCheck();
                 } else {
                     MWDApplication.setStartingActivityForDayActivity(SettingsActivity.this, true);
-                    hack = true;
+                    uncheckOnNextClick = true;
                 }
             }
         };
@@ -643,7 +643,7 @@ public class SettingsActivity extends PrimaryActivity {
         CompoundButton.OnCheckedChangeListener onCheckedSplashListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                hack = false;
+                uncheckOnNextClick = false;
                 if (!isChecked) {
                     MWDApplication.setShowSplash(SettingsActivity.this, false);
                 }
@@ -653,7 +653,7 @@ public class SettingsActivity extends PrimaryActivity {
         CompoundButton.OnCheckedChangeListener onCheckedDayActivityListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                hack = false;
+                uncheckOnNextClick = false;
                 if (!isChecked) {
                     MWDApplication.setStartingActivityForDayActivity(SettingsActivity.this, false);
                 }
@@ -758,20 +758,20 @@ public class SettingsActivity extends PrimaryActivity {
         setDateEditText(prayNotificationDay, timeDayNotification);
         setTimeToEditText(prayNotificationDayTime, timeDayNotification);
         dayCountEt.setText(String.valueOf(7));
-        int wifiBeforeDays;
+        int daysBeforeEnd;
         // A stored count of 0 means the before-end notification is off, and 5 is then shown. The
         // listener from setCheckBoxs is already attached, so setChecked here also runs
         // prayDownloadNotificationCheckAction.
         if (MWDApplication.getDownloadNotificationDayCount(this) != 0) {
-            wifiBeforeDays = MWDApplication.getDownloadNotificationDayCount(this);
-            prayNotificationBeforeEndEt.setText(wifiBeforeDays + "");
+            daysBeforeEnd = MWDApplication.getDownloadNotificationDayCount(this);
+            prayNotificationBeforeEndEt.setText(daysBeforeEnd + "");
             CheckBox prayNotificationBeforeEndOfFilesCb = (CheckBox) findViewById(R.id.pray_notification_before_end_of_file);
             prayNotificationBeforeEndOfFilesCb.setChecked(true);
             enableCheckBoxGroup(prayNotificationBeforeEndOfFilesCb);
         } else {
-            wifiBeforeDays = 5;
+            daysBeforeEnd = 5;
         }
-        prayNotificationBeforeEndEt.setText(wifiBeforeDays + "");
+        prayNotificationBeforeEndEt.setText(daysBeforeEnd + "");
     }
 
     /**
