@@ -574,8 +574,7 @@ public class ActionActivity extends PrimaryActivity {
 						if (seekBar.getProgress() < 15000) {
 							seekPlayBack(0, nr);
 						} else {
-							int progr = seekBar.getProgress();
-							seekPlayBack(progr - 15000, nr);
+							seekPlayBack(seekBar.getProgress() - 15000, nr);
 						}
 
 					}
@@ -591,8 +590,7 @@ public class ActionActivity extends PrimaryActivity {
 						if (seekBar.getProgress() + 15000 > seekBar.getMax()) {
 							seekPlayBack(seekBar.getMax(), nr);
 						} else {
-							int progr = seekBar.getProgress();
-							seekPlayBack(progr + 15000, nr);
+							seekPlayBack(seekBar.getProgress() + 15000, nr);
 						}
 					}
 				});

@@ -111,7 +111,7 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
 
                 // Progress is drawn only on the page whose view tag equals the playing day's date
                 // string. Other pages keep their last drawn values.
-                View v = mViewPager.findViewWithTag(currentlyPlayingDay.toString());
+                View v = mViewPager.findViewWithTag(currentlyPlayingDay);
                 if (v != null) {
 
                     // `init` is only ever set to true here, so this forces the play button
@@ -131,8 +131,7 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
                     // The secondary progress comes from `buffered`, read as a percentage.
                     // Multiplying before dividing keeps integer division from truncating early:
                     // length 180000 at 40 gives 72000. The product has to fit in an int.
-                    int amountOfSecondBuffered = audio_length * buffered / 100;
-                    seekBar.setSecondaryProgress(amountOfSecondBuffered);
+                    seekBar.setSecondaryProgress(audio_length * buffered / 100);
                 }
 
                 // The stop is handled after the UI update, so the last reported position is drawn
@@ -157,7 +156,7 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
         // The start flag repositions the pager to the service's date. The checks after it then run
         // in priority order: today, then calendar pick, then notification.
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null && bundle.getBoolean("start_activity_for_plaing_pray", false))
+        if (bundle != null && bundle.getBoolean(START_ACTIVITY_FOR_PLAING_PRAY, false))
             refreshPositionOfViewPager(MediaPlayerService.stringDate);
         if (checkIfTodayDayWasPicked()) return;
         if (checkIfCalendarItemWasPicked()) return;
@@ -219,9 +218,9 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
 
     }
 
-    private void setDateForAdapterIfPlaying(String currentlyPlayingPrayer, boolean shouldRefresh) {
-        setCurrentlyPlayingDay(currentlyPlayingPrayer);
-        if (shouldRefresh) refreshPositionOfViewPager(currentlyPlayingPrayer);
+    private void setDateForAdapterIfPlaying(String playingDate, boolean shouldRefresh) {
+        setCurrentlyPlayingDay(playingDate);
+        if (shouldRefresh) refreshPositionOfViewPager(playingDate);
     }
 
     public void swipeViewPagerLeft() {
@@ -245,7 +244,7 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
         adapter = new NewDayPagerAdapter(getSupportFragmentManager(), new Date());
         mViewPager.setAdapter(adapter);
         // Starting at 1000 leaves 1000 pages back and 999 forward within the 0–1999 swipe range.
-        mViewPager.setCurrentItem(1000, false);
+        mViewPager.setCurrentItem(NewDayPagerAdapter.MIDDLE_POSITION, false);
     }
 
     /**
@@ -254,7 +253,7 @@ public class DayActivity extends PrimaryActivity implements BasePrimaryActivity.
      */
     private void refreshPositionOfViewPager(String date_string) {
         adapter.setNewDataToAdapter(date_string);
-        mViewPager.setCurrentItem(1000, false);
+        mViewPager.setCurrentItem(NewDayPagerAdapter.MIDDLE_POSITION, false);
         adapter.notifyDataSetChanged();
     }
 

@@ -144,21 +144,21 @@ public class TipsActivity extends PrimaryActivity  {
 
     private void setBottomButtons() {
         findViewById(R.id.tips_activity_bottom_buttons).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.tips_button_www)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tips_button_www).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 goToUrl(R.string.tips_www);
             }
         });
-        ((TextView) findViewById(R.id.tips_button_fb)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tips_button_fb).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 goToUrl(R.string.tips_facebook);
             }
         });
-        TextView www = ((TextView) findViewById(R.id.tips_button_www));
+        TextView www = (TextView) findViewById(R.id.tips_button_www);
         TextView fb = (TextView) findViewById(R.id.tips_button_fb);
         www.setTypeface(Uf.getOpenSansBoldFont(this));
         fb.setTypeface(Uf.getOpenSansBoldFont(this));

@@ -372,12 +372,10 @@ public abstract class BaseDayPagerFragment extends Fragment {
 			if (quedTask.contains(dateStart)) {
 				return;
 			}
-			AsyncTask<Void, Void, Integer> aT = new AsyncTask<Void, Void, Integer>() {
-
-				String date = dateStart;
+			AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
 
 				protected void onPreExecute() {
-					quedTask.add(date);
+					quedTask.add(dateStart);
 					super.onPreExecute();
 				}
 
@@ -394,16 +392,16 @@ public abstract class BaseDayPagerFragment extends Fragment {
 
 				protected void onPostExecute(Integer duration) {
 					super.onPostExecute(duration);
-					quedTask.remove(date);
+					quedTask.remove(dateStart);
 					Uf.gTV(view, R.id.player_text).setText(Common.prepareAudioTimeSpan(currentProgress, duration));
 				}
 			};
 			// On API 11 and later the lookup runs on the thread pool, so several days' lookups can
 			// run in parallel instead of queuing one after another on the serial executor.
-			if (Build.VERSION.SDK_INT >= 11) {
-				aT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				aT.execute();
+				task.execute();
 			}
 		}
 	}
@@ -486,11 +484,11 @@ public abstract class BaseDayPagerFragment extends Fragment {
 		// link.
 		String title = "" + element.getValue(audioTitle1Rd);
 		String autor = "" + element.getValue(audioAutor1Rd);
-		String muzig = "" + element.getValue(audioPerformer1Rd);
+		String performer = "" + element.getValue(audioPerformer1Rd);
 		String link = "" + element.getValue(audioShopLink1Rd);
-		if (!title.equals("null") && !autor.equals("null") && !title.equals("") && !autor.equals("") && !muzig.equals("")
-				&& !muzig.equals("null")) {
-			musicData.add(new String[]{title, autor, muzig, link});
+		if (!title.equals("null") && !autor.equals("null") && !title.equals("") && !autor.equals("") && !performer.equals("")
+				&& !performer.equals("null")) {
+			musicData.add(new String[]{title, autor, performer, link});
 		}
 	}
 

@@ -146,7 +146,7 @@ public class CalendarFragment extends Fragment implements BasePrimaryActivity.On
             if (rows != null) {
                 for (MWDData data : rows) {
                     if (dateString.equals(data.getDateString())) {
-                        refreshDeleteView(dayView, data);
+                        refreshDownloadView(dayView, data);
                         break;
                     }
                 }
@@ -158,17 +158,17 @@ public class CalendarFragment extends Fragment implements BasePrimaryActivity.On
      * The selected state marks a downloaded file. A download click handler is attached only while
      * the file is missing, and removed once it is there; the tag holds that file's name.
      */
-    private void refreshDeleteView(ViewGroup dayView, MWDData data) {
-        View deleteView = dayView.findViewById(R.id.calendar_day_view_download);
+    private void refreshDownloadView(ViewGroup dayView, MWDData data) {
+        View downloadView = dayView.findViewById(R.id.calendar_day_view_download);
 
         if (data.fileDownloaded(getContext())) {
-            deleteView.setSelected(true);
-            deleteView.setOnClickListener(null);
+            downloadView.setSelected(true);
+            downloadView.setOnClickListener(null);
         } else {
-            deleteView.setSelected(false);
+            downloadView.setSelected(false);
             final String fileName = data.getValue(MWDData.AUDIO_FILE).toString();
-            deleteView.setTag(fileName);
-            deleteView.setOnClickListener(new View.OnClickListener() {
+            downloadView.setTag(fileName);
+            downloadView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The view's context must be a WeekActivity for this cast.
@@ -332,7 +332,7 @@ public class CalendarFragment extends Fragment implements BasePrimaryActivity.On
         holidayTv.setText("" + data.getValue(MWDData.TITLE));
 
         // Runs after the texts are set, so a day with data also gets its download state.
-        refreshDeleteView(dayView, data);
+        refreshDownloadView(dayView, data);
     }
 
     /**
@@ -345,8 +345,8 @@ public class CalendarFragment extends Fragment implements BasePrimaryActivity.On
         Intent downloadService = new Intent();
         downloadService.setClass(activity, FileDownloadService.class);
         // The service gets a one-element file array and an empty day URL.
-        downloadService.putExtra("files", new String[]{fileName});
-        downloadService.putExtra("day_url", "");
+        downloadService.putExtra(FileDownloadService.INTENT_EXTRA_FILES, new String[]{fileName});
+        downloadService.putExtra(FileDownloadService.DAY_URL, "");
         activity.startService(downloadService);
     }
 

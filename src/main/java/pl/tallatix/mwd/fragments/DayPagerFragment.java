@@ -76,11 +76,11 @@ public class DayPagerFragment extends BaseDayPagerFragment {
         mainView = (LinearLayout) inflater.inflate(R.layout.day_pager_view, container, false);
         TextView date = Uf.gTV(mainView, R.id.calendar_item_fragment_date_tv);
         // Position 1000 is the reference date
-        int proper = position - 1000;
+        int offset = position - MIDDLE_POSITION;
 
         // Position 1000 maps to currentTime itself; position 997 gives offset -3 and position 1003
         // gives offset 3.
-        dateForPosition = Common.getDateForPosition(currentTime, 0 + proper);
+        dateForPosition = Common.getDateForPosition(currentTime, offset);
         // The root view carries its date string as its tag.
         mainView.setTag(dateForPosition);
         date.setText(Common.getMonthAndDayFromDateSevenDays(inflater.getContext(), dateForPosition));
@@ -151,11 +151,11 @@ public class DayPagerFragment extends BaseDayPagerFragment {
      * Set the day data to the element
      *
      * @param view
-     * @param element2
+     * @param data
      * @param date
      */
-    private void setDataToElement(View view, MWDData element2, String date) {
-        if (element2 == null) {
+    private void setDataToElement(View view, MWDData data, String date) {
+        if (data == null) {
             setElementNoData(view);
             return;
         }
@@ -164,7 +164,7 @@ public class DayPagerFragment extends BaseDayPagerFragment {
             return;
         }
 
-        this.element = element2;
+        this.element = data;
         // the no-data state shown while the week loads has removed the check box listener
         view.findViewById(R.id.day_pager_check_box).setOnClickListener(createFavBtnClickListener(mainView, date));
 
@@ -179,13 +179,13 @@ public class DayPagerFragment extends BaseDayPagerFragment {
         // Set the name of the day
         dayTv.setText(daysNamesArray[Common.getDayNameInt(date) - 1]);
 
-        setCommonDataToElement(view, element2, date);
+        setCommonDataToElement(view, data, date);
     }
 
     @Override
-    protected String getFacebookShareMsg(Context context, String dateStart, MWDData data) {
-        // The share text is built from the pattern using the row's date string and dateStart.
-        return context.getString(R.string.pray_share_pattern, data.getDateString(), dateStart);
+    protected String getFacebookShareMsg(Context context, String prayLink, MWDData data) {
+        // The share text is built from the pattern using the row's date string and prayLink.
+        return context.getString(R.string.pray_share_pattern, data.getDateString(), prayLink);
     }
 
     @Override
